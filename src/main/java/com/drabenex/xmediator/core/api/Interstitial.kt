@@ -1,0 +1,107 @@
+package com.drabenex.xmediator.core.api
+
+import android.app.Activity
+
+import com.drabenex.xmediator.core.api.entities.CustomProperties
+import com.drabenex.xmediator.core.api.listeners.LoadListener
+import com.drabenex.xmediator.core.api.listeners.ShowListener
+import com.drabenex.xmediator.core.di.DIComponent
+import com.drabenex.xmediator.core.domain.fullscreen.Fullscreen
+
+/** Object representing an Interstitial ad
+ *
+ * Use the create() method to obtain an Interstitial.
+ *
+ * Implement the [Listener] interface in order to obtain ad lifecycle callbacks.
+ *
+ * Call [load] function once you want to load a new ad.
+ *
+ * Call [show] function once you want to show an interstitial ad. Check if your current Interstitial is
+ * ready by using the [isReady] property.
+ *
+ * Once you are finished using the Interstitial, call the [destroy] function to deallocate resources.
+ */
+class Interstitial internal constructor(
+    private val fullscreen: Fullscreen,
+) {
+    /** A uuid that will identify all the requests that are done through this object. */
+    private val uuid = fullscreen.uuid
+
+    /** If the interstitial is ready to be shown or not. */
+    val isReady: Boolean
+        get() = fullscreen.isReady
+
+    /** The [Listener] that will allow you to receive call backs from this interstitial. */
+    var listener: Listener?
+        get() = fullscreen.loadListener as? Listener
+        set(value) {
+            // One object serves as both load and show listener. Setting null clears both.
+            fullscreen.loadListener = value
+            // The getter reads only loadListener, so keep both fields assigned together.
+            fullscreen.showListener = value
+        }
+
+    /** Loads a full screen ad.
+     *
+     *  Make sure [listener] is set before calling this method.
+     *  Once the system loads an ad you can use [isReady] to check if is ready to be shown.
+     *
+     */
+    @JvmOverloads
+    fun load(customProperties: CustomProperties = CustomProperties()) = fullscreen.load(customProperties)
+
+    /** Shows the full screen ad.
+     *
+     * @param activity The activity that's showing this ad.
+     *
+     * Make sure to set the [listener] before calling this method.
+     *
+     * Once this method is called, you will receive callbacks from the listener during this ad's life cycle.
+     */
+    fun show(activity: Activity) = fullscreen.show(activity)
+
+    /**
+     * Destroys all the resources associated with this Interstitial.
+     *
+     * Call this when you no longer want to use this.
+     */
+    fun destroy() = fullscreen.destroy()
+
+    /**
+     * Interstitial instances are built only through create, because the constructor is internal.
+     */
+    companion object {
+        /**
+         * Creates an interstitial object.
+         * @param activity The Activity where this interstitial is gonna be shown
+         * @param placementId The unique identifier of the placement.
+         * @param verbose: Used to print log messages. Should be false for production.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun create(
+            activity: Activity,
+            placementId: String,
+            test: Boolean = false,
+            verbose: Boolean = false,
+        ) = DIComponent.apply {
+            // Fails with IllegalStateException before anything is built if XMediatorSdk.initialize
+            // has not set up DIComponent. apply hands back DIComponent itself, so
+            // createInterstitial runs on the same checked instance. test and verbose default to
+            // false when omitted.
+            check(isInitialized) { "XMediator has not been initialized yet. Make sure to call XMediator.initialize()" }
+        }.createInterstitial(
+            activity = activity,
+            placementId = placementId,
+            test = test,
+            isLoggerEnabled = verbose
+        )
+    }
+
+    /**
+     * Interstitial listener.
+     *
+     * Implement the [LoadListener] and [ShowListener] interface in order to obtain ad lifecycle callbacks.
+     */
+    interface Listener : LoadListener, ShowListener
+}
