@@ -12,6 +12,7 @@ import com.drabenex.android.xmediator.device_properties.device.software.WebViewP
 import com.drabenex.android.xmediator.device_properties.domain.InfoLevel
 import com.drabenex.android.xmediator.device_properties.domain.Key
 import com.drabenex.android.xmediator.device_properties.domain.PropertyProvider
+import com.drabenex.android.xmediator.device_properties.domain.key
 
 import kotlin.reflect.KClass
 
@@ -100,3 +101,5 @@ object DeviceProperties : AutoCloseable {
         return providersMap
     }
 }
+
+private fun Map<String, Any>.retrieve(key: Key, default: Any?): Any? = this[key(key)] ?: default

@@ -402,7 +402,7 @@ class Banner internal constructor(
     }
 
     private fun scheduleImpressionTracker(waterfallLoaded: WaterfallLoaded) {
-        XMediatorLogger.debug(Category.banner) {
+        XMediatorLogger.debug(Category.Banner) {
             "Scheduling tracker for firing impression"
         }
 
@@ -410,7 +410,7 @@ class Banner internal constructor(
         impressionTracker?.finishTracking()
         val viewabilityConfiguration = waterfallLoaded.loadResult.viewabilityConfiguration
         if (viewabilityConfiguration == null) {
-            XMediatorLogger.warning(Category.banner) {
+            XMediatorLogger.warning(Category.Banner) {
                 "No viewability configuration found. Using fallback"
             }
         }
@@ -418,7 +418,7 @@ class Banner internal constructor(
         val viewable = embeddableInflater.viewable
         // Without a viewable, no impression is ever reported for this fill by the tracker.
         if (viewable == null) {
-            XMediatorLogger.warning(Category.banner) {
+            XMediatorLogger.warning(Category.Banner) {
                 "No viewable found. Aborting impression tracking."
             }
             return

@@ -10,3 +10,11 @@ import java.util.Locale
 @SuppressLint("DefaultLocale")
 fun NetworkType.mapOf(): Map<String, String> =
     mapOf(key(Key.CONNECTION_TYPE) to this.name.lowercase(Locale.US))
+
+enum class NetworkType {
+    WIFI,
+    CELLULAR,
+    ETHERNET,
+    NONE,
+    UNKNOWN,
+}
