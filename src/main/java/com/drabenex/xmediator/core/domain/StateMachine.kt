@@ -5,7 +5,6 @@ class StateMachine<Action>(initialState: BaseState<Action>) {
         mutableSetOf()
 
     var state: BaseState<Action> = initialState
-        private set
 
     /**
      * On a valid action the state updates before onSuccess runs; an invalid one keeps the state

@@ -29,6 +29,11 @@ object XMediatorToggles {
 
     private fun enabled(name: String) = toggles.contains(name)
 
+    /**
+     * The names of the toggles in force, e.g. to record them with an error report.
+     */
+    val enabledToggles: Set<String> get() = toggles
+
     val anrTrackingEnabled: Boolean get() = enabled("xmediator_x3m_anr_tracking_enabled")
     val bannerAppBidderSizeEnabled: Boolean get() = enabled("xmediator_x3m_banner_app_bidder_size_enabled")
     val bannerDestroyOnRefresh: Boolean get() = enabled("xmediator_x3m_banner_destroy_on_refresh")
@@ -38,6 +43,7 @@ object XMediatorToggles {
     val crashTrackingEnabled: Boolean get() = enabled("xmediator_x3m_crash_tracking_enabled")
     val debuggingSuiteDeveloperSettings: Boolean get() = enabled("xmediator_x3m_debugging_suite_developer_settings")
     val debuggingSuiteHeliumAdapters: Boolean get() = enabled("xmediator_x3m_debugging_suite_helium_adapters")
+    val debuggingSuiteMetaViaAdMob: Boolean get() = enabled("xmediator_x3m_debugging_suite_meta_via_admob")
     val detectStrictModeViolationsEnabled: Boolean get() = enabled("xmediator_x3m_detect_strict_mode_violations_enabled")
     val devicePropertiesEnabled: Boolean get() = enabled("xmediator_x3m_device_properties_enabled")
     val adapterVersionsEnabled: Boolean get() = enabled("xmediator_x3m_adapter_versions_enabled")

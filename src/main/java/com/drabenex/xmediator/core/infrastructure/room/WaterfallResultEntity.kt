@@ -11,7 +11,7 @@ import androidx.room.PrimaryKey
  * Keeping id at 0 lets Room generate the key. placementId is stored as "ad_unit", the same column
  * name impression_details uses.
  */
-internal data class WaterfallResultEntity(
+data class WaterfallResultEntity(
 
     @PrimaryKey(autoGenerate = true)
     @ColumnInfo

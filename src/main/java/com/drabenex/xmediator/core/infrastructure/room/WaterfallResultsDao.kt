@@ -37,7 +37,7 @@ interface WaterfallResultsDao {
     suspend fun getLifecycleCount(currentSession: Long, placementId: String): Long
 
     @Query("select session_counter from waterfall_results order by timestamp desc limit 1")
-    suspend fun getLastSessionCount(): Long
+    suspend fun getLastSessionCount(): Long?
 
     @Query("select distinct ad_unit from waterfall_results")
     suspend fun getPlacementIds(): List<String>
@@ -89,6 +89,6 @@ interface WaterfallResultsDao {
 
 
     @Query("select timestamp from waterfall_results where ad_unit = :placementId order by timestamp desc limit 1")
-    suspend fun getTimestampLastCall(placementId: String): Long
+    suspend fun getTimestampLastCall(placementId: String): Long?
 
 }

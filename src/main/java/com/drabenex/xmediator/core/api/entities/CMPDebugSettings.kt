@@ -1,0 +1,5 @@
+package com.drabenex.xmediator.core.api.entities
+
+data class CMPDebugSettings @JvmOverloads constructor(
+    val cmpDebugGeography: CMPDebugGeography? = null,
+)

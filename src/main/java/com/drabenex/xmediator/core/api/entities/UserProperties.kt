@@ -1,0 +1,5 @@
+package com.drabenex.xmediator.core.api.entities
+
+data class UserProperties @JvmOverloads constructor(
+    val userId: String? = null,
+)
