@@ -22,7 +22,7 @@ class StatsSessionStore(
      */
     private val legacySessionId = UUID.randomUUID().toString()
     val sessionId: String
-        get() = if (XMediatorToggles.isClientSessionIdForStatsEnabled) sessionManager.getSessionId() else legacySessionId
+        get() = if (XMediatorToggles.isClientSessionIdForStatsEnabled) sessionManager.sessionId else legacySessionId
 
     /**
      * Clears stats only with the toggle on; initialized networks survive a session change.

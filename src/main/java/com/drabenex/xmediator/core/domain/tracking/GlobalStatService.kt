@@ -32,7 +32,7 @@ internal class GlobalStatService(
     /**
      * SupervisorJob keeps one failed save from cancelling the other launched saves.
      */
-    private val coroutineScope = CoroutineScope(SupervisorJob() + dispatchers.io)
+    private val coroutineScope = CoroutineScope(SupervisorJob() + dispatchers.IO)
 
     private var sessionCount: Int = 0
     private var installTime: Duration = 0.toDuration(DurationUnit.MILLISECONDS)

@@ -11,7 +11,7 @@ import com.drabenex.xmediator.core.infrastructure.dto.eventName
 import com.drabenex.xmediator.core.infrastructure.providers.UUIDGenerator
 import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import com.drabenex.xmediator.core.utils.XMediatorToggles
-import com.drabenex.xmediator.core.utils.apiRequest
+import com.drabenex.xmediator.core.utils.ApiRequest
 import com.drabenex.xmediator.core.utils.handleRequest
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
@@ -59,14 +59,14 @@ internal class NotifierRepositoryDefault(
                     return response
                 }
             } catch (ex: Exception) {
-                XMediatorLogger.error(Category.apiRequest) { "Notification request failed: ${ex.message}" }
-                XMediatorLogger.debug(Category.apiRequest) { "Stacktrace: ${ex.stackTrace.joinToString(separator = "\n")}" }
+                XMediatorLogger.error(Category.ApiRequest) { "Notification request failed: ${ex.message}" }
+                XMediatorLogger.debug(Category.ApiRequest) { "Stacktrace: ${ex.stackTrace.joinToString(separator = "\n")}" }
             }
             // Runs after a failed response or a thrown exception alike, so the final attempt is
             // also preceded by a pause.
-            withContext(dispatchers.io) { delay(delayMillis) }
+            withContext(dispatchers.IO) { delay(delayMillis) }
         }
-        XMediatorLogger.warning(Category.apiRequest) { "Notification retries exhausted, making last attempt" }
+        XMediatorLogger.warning(Category.ApiRequest) { "Notification retries exhausted, making last attempt" }
         // Unlike earlier attempts, an exception here is not caught and leaves retry, and an
         // unsuccessful response is returned without retrying.
         return block()

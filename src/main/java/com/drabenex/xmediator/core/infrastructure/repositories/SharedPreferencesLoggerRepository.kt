@@ -4,6 +4,8 @@ import android.content.Context
 
 internal class SharedPreferencesLoggerRepository(
     context: Context,
+    val advertisingId: String? = null,
+    val appKey: String? = null,
 ) : LoggerRepository {
 
     private val sharedPreferences = context.getSharedPreferences(
@@ -29,6 +31,10 @@ internal class SharedPreferencesLoggerRepository(
     override fun clear() {
         sharedPreferences.edit().clear().apply()
     }
+
+    override fun getLevels(): Set<String> = sharedPreferences.getStringSet("levels", null).orEmpty()
+
+    override fun getCategories(): Set<String> = sharedPreferences.getStringSet("categories", null).orEmpty()
 
     private fun Set<String>.filterAndRemovePrefix(prefix: String) = toList()
         .filter { it.startsWith(prefix) }

@@ -20,7 +20,7 @@ internal class WaterfallRepositoryDefault(
 
     override suspend fun find(waterfallRequest: WaterfallRequest): Either<HttpError, Waterfall> {
         return handleRequest {
-            val response = if (!XMediatorToggles.isWaterfallPacingEnabled()) {
+            val response = if (!XMediatorToggles.isWaterfallPacingEnabled) {
                 api.find(WaterfallRequestDTO.from(waterfallRequest))
             } else {
                 api.findX3m(WaterfallRequestDTO.from(waterfallRequest))

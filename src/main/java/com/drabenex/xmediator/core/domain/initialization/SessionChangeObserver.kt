@@ -1,0 +1,5 @@
+package com.drabenex.xmediator.core.domain.initialization
+
+fun interface SessionChangeObserver {
+    fun sessionChanged()
+}

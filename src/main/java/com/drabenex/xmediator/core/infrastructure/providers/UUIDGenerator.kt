@@ -1,0 +1,5 @@
+package com.drabenex.xmediator.core.infrastructure.providers
+
+fun interface UUIDGenerator {
+    fun generate(): String
+}
