@@ -22,7 +22,7 @@ internal class BannerLifecycleHandler(
 
             // The banner counts as shown only while the app is in foreground and the banner is being shown
             appVisibilityFlow.combine(beingShownFlow) { appVisibility, isBeingShown ->
-                appVisibility == AppVisibility.Foreground && isBeingShown
+                appVisibility == AppVisibility.Foreground && isBeingShown == ViewVisibility.Shown
             }
                 .distinctUntilChanged()
                 .onEach { isShown ->

@@ -2,7 +2,7 @@ package com.drabenex.xmediator.core.domain.banner
 
 import com.drabenex.xmediator.core.api.Banner
 
-internal sealed class BannerSize(
+sealed class BannerSize(
     val width: Int,
     val height: Int
 ) {

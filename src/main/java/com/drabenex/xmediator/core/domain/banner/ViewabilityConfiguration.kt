@@ -1,6 +1,6 @@
 package com.drabenex.xmediator.core.domain.banner
 
-internal data class ViewabilityConfiguration(
+data class ViewabilityConfiguration(
     val time: Long,
     val interval: Long,
     val minVisibleArea: VisibleArea,

@@ -9,7 +9,7 @@ import com.drabenex.xmediator.core.domain.waterfall.entities.result.InternalLoad
  * Holds the load result until notifyIfNeeded is called. After that call, results are forwarded as
  * soon as they arrive.
  */
-class AdBufferLoadResultNotifier(private val notifierService: NotifierService) : LoadResultNotifier {
+class AdBufferLoadResultNotifier internal constructor(private val notifierService: NotifierService) : LoadResultNotifier {
 
     private var shouldNotifyOnArrival: Boolean = false
 

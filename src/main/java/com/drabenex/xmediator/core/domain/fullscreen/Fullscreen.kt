@@ -114,10 +114,10 @@ internal class Fullscreen(
 
             loadListener?.onLoaded(showableAd.loadResult.toPublic())
             // Adapter listeners are attached only after the public onLoaded callback has run.
-            this@Fullscreen.showableAd?.setShowListener(FullscreenAdapterShowListener(showableAd.waterfallLoaded))
+            this@Fullscreen.showableAd?.showListener = FullscreenAdapterShowListener(showableAd.waterfallLoaded)
 
             if (adType == AdType.REWARDED) {
-                this@Fullscreen.showableAd?.setRewardListener(FullscreenAdapterRewardListener())
+                this@Fullscreen.showableAd?.rewardListener = FullscreenAdapterRewardListener()
             }
         }
     }
@@ -171,7 +171,7 @@ internal class Fullscreen(
         stateMachine.applyTransition(FullscreenAction.Show) {
             adNotifier?.onShow()
 
-            if (showableAd != null && showableAd?.isReady == true) {
+            if (showableAd != null && showableAd?.isReady() == true) {
                 showableAd?.show(activity)
             } else {
                 // This is a nested transition out of the state Show just entered. It covers an ad

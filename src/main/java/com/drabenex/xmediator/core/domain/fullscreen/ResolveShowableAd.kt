@@ -11,7 +11,6 @@ import com.drabenex.xmediator.core.domain.core.success
 import com.drabenex.xmediator.core.domain.tracking.AdOpportunityTracker
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
 import com.drabenex.xmediator.core.domain.waterfall.entities.result.WaterfallFailure
-import com.drabenex.xmediator.core.domain.waterfall.entities.result.WaterfallLoaded
 
 import java.lang.ref.WeakReference
 
@@ -22,20 +21,19 @@ import java.lang.ref.WeakReference
 internal class ResolveShowableAd(
     private val placementId: String,
     private val adType: AdType,
-    private val activityWeakReference: WeakReference<Activity?>,
+    private val activityWeakReference: WeakReference<Activity>,
     private val test: Boolean = false,
     private val verbose: Boolean = false,
     private val adBufferService: AdBufferService,
 ) {
 
     /**
-     * Errors pass through unchanged. A success value is cast to WaterfallLoaded, so any other
-     * value type throws ClassCastException instead of becoming an error.
+     * Errors pass through unchanged; the loaded waterfall of a success is wrapped to be shown.
      */
     internal suspend operator fun invoke(
         customProperties: CustomProperties?,
-        loadListener: LoadListener,
-        adOpportunityTracker: AdOpportunityTracker
+        loadListener: LoadListener?,
+        adOpportunityTracker: AdOpportunityTracker?
     ): Either<WaterfallFailure, ShowableAd> =
         when (val result = adBufferService.getAdBuffered(
             placementId = placementId,
@@ -48,6 +46,6 @@ internal class ResolveShowableAd(
             verbose = verbose
         )) {
             is Either.Error -> error(result.error)
-            is Either.Success -> success(ShowableAd(result.value as WaterfallLoaded))
+            is Either.Success -> success(ShowableAd(result.value))
         }
 }

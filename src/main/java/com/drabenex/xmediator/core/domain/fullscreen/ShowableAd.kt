@@ -32,10 +32,10 @@ internal class ShowableAd(val waterfallLoaded: WaterfallLoaded) {
         // listeners held now. Later changes to these properties are not forwarded.
         with(waterfallLoaded.consume()) {
             (this as? RewardedAdapter)?.let {
-                it.rewardListener = rewardListener
+                it.rewardListener = this@ShowableAd.rewardListener
             }
             (this as? Showable)?.let {
-                it.showListener = showListener
+                it.showListener = this@ShowableAd.showListener
                 it.show(activity)
             }
         }

@@ -102,7 +102,7 @@ internal class MediationNetworkWrapper(
     ) {
         // The new scope is not a child of the caller, so cancelling a waiting caller stops its
         // join but not the initialization.
-        initJob = CoroutineScope(coroutineDispatchers.io)
+        initJob = CoroutineScope(coroutineDispatchers.IO)
             .launch {
                 // Any throwable becomes an Initialization error, which hasFailed then treats as
                 // final.
@@ -142,7 +142,7 @@ internal class MediationNetworkWrapper(
         if (initializableNetwork !is MediationNetwork) return error(AdapterLoadError.UnsupportedType)
 
         val consent = consentRepository.get()
-        return initializableNetwork.createInterstitialAdapter(params.putConsent(consent).putAdapterToggles(), application, activityWeakReference)
+        return initializableNetwork.createInterstitialAdapter(params.putConsent(consent).putAdapterToggles(), application, WeakReference(activityWeakReference.get()))
     }
 
     suspend fun createRewardedAdapter(
@@ -154,7 +154,7 @@ internal class MediationNetworkWrapper(
         if (initializableNetwork !is MediationNetwork) return error(AdapterLoadError.UnsupportedType)
 
         val consent = consentRepository.get()
-        return initializableNetwork.createRewardedAdapter(params.putConsent(consent).putAdapterToggles(), application, activityWeakReference)
+        return initializableNetwork.createRewardedAdapter(params.putConsent(consent).putAdapterToggles(), application, WeakReference(activityWeakReference.get()))
     }
 
     suspend fun createBannerAdapter(
@@ -168,6 +168,6 @@ internal class MediationNetworkWrapper(
 
         val size = BannerSize.from(bannerSize)
         val consent = consentRepository.get()
-        return initializableNetwork.createBannerAdapter(size, params.putConsent(consent).putAdapterToggles(), application, activityWeakReference)
+        return initializableNetwork.createBannerAdapter(size, params.putConsent(consent).putAdapterToggles(), application, WeakReference(activityWeakReference.get()))
     }
 }

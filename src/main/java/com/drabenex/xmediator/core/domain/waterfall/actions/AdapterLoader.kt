@@ -110,21 +110,21 @@ internal class AdapterLoader(
 
     private suspend fun awaitLoad(loadable: Loadable): Either<AdapterLoadError, Pair<Loadable, String>> =
         suspendCancellableCoroutine { continuation ->
-            loadable.setLoadListener(object : LoadableListener {
+            loadable.loadListener = object : LoadableListener {
                 override fun onLoaded(creativeId: String) {
                     // The listener is detached before resuming, so a later callback from the
                     // adapter cannot resume the continuation a second time.
-                    loadable.setLoadListener(null)
+                    loadable.loadListener = null
                     continuation.resume(success(loadable to creativeId))
                 }
 
                 override fun onFailedToLoad(adapterLoadError: AdapterLoadError) {
                     // Detached first for the same reason as in onLoaded, so only the first outcome
                     // is delivered.
-                    loadable.setLoadListener(null)
+                    loadable.loadListener = null
                     continuation.resume(error(adapterLoadError))
                 }
-            })
+            }
             try {
                 // Errors thrown by the adapter's load method end the load as unexpected
                 loadable.load()
@@ -142,7 +142,7 @@ internal class AdapterLoader(
             // On cancellation, for example when a stopper gives up, the adapter can no longer
             // reach this coroutine, and destroy() will not touch it.
             continuation.invokeOnCancellation {
-                loadable.setLoadListener(null)
+                loadable.loadListener = null
                 this@AdapterLoader.loadable = null
             }
         }

@@ -76,7 +76,7 @@ class WaterfallInstanceResolverV2(
         waterfallData.currentInstance.get()?.let {
             // If this instance won the previous round, its cached result is reused without loading
             // the adapter again.
-            previousResults?.successAdapterResult?.let { cachedWinner ->
+            previousResults?.success?.let { cachedWinner ->
                 if (it.configuration.id == cachedWinner.config.id) {
                     onSuccess(cachedWinner)
                     return
@@ -179,7 +179,7 @@ class WaterfallInstanceResolverV2(
         val endTime = timeProvider.nowInMilliseconds()
         waterfallData.addSuccessResult(
             success = success,
-            endTime = endTime
+            nowInMillis = endTime
         )
         waterfallData.removeLoader(success.config)
         returnResult()

@@ -16,7 +16,7 @@ import okhttp3.internal.toImmutableList
  */
 internal class WaterfallResolverHelper(
     val waterfall: Waterfall,
-    val instances: List<WaterfallAdapterConfiguration>,
+    val instances: MutableList<WaterfallAdapterConfiguration>,
 ) {
     /**
      * Stays null until addSuccessResult; a later call overwrites it.

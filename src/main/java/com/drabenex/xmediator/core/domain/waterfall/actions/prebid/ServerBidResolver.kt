@@ -93,7 +93,7 @@ internal class ServerBidResolver(
                             }
                         }
 
-                        is Either.Success<*> -> success(serverBidResult.value)
+                        is Either.Success -> success(serverBidResult.value)
                     },
                     duration = duration
                 )
@@ -129,7 +129,7 @@ internal class ServerBidResolver(
         // When the network is already initialized, this call may return almost at once, so the
         // measured duration can be near zero.
         mediationNetwork.initIfRequired(
-            partner = partner.toInitPartner(),
+            initPartner = partner.toInitPartner(),
             application = application,
             activityWeakReference = activityWeakReference
         )
@@ -139,7 +139,7 @@ internal class ServerBidResolver(
 
         // The network is initialized even when it is not a ServerBidderNetwork; such a partner is
         // still dropped here.
-        return (mediationNetwork.initializableNetwork as? ServerBidderNetwork)?.let { serverBidderNetwork ->
+        return (mediationNetwork.getInitializableNetwork() as? ServerBidderNetwork)?.let { serverBidderNetwork ->
             ServerBidWrapper(partner, serverBidderNetwork, duration.inMilliseconds())
         }
     }

@@ -1,0 +1,7 @@
+package com.drabenex.xmediator.core.domain.banner
+
+enum class BannerVisibility {
+    Visible,
+    Obstructed,
+    Hidden,
+}

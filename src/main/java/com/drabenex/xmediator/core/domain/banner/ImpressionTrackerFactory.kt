@@ -1,0 +1,5 @@
+package com.drabenex.xmediator.core.domain.banner
+
+interface ImpressionTrackerFactory {
+    fun create(uuid: String): ImpressionTracker?
+}

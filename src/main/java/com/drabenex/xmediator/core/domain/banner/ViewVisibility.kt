@@ -1,0 +1,6 @@
+package com.drabenex.xmediator.core.domain.banner
+
+enum class ViewVisibility {
+    Shown,
+    Hidden,
+}

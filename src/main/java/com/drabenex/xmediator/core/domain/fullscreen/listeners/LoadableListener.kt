@@ -1,0 +1,9 @@
+package com.drabenex.xmediator.core.domain.fullscreen.listeners
+
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
+
+interface LoadableListener {
+    fun onLoaded(creativeId: String = "")
+
+    fun onFailedToLoad(adapterLoadError: AdapterLoadError)
+}

@@ -1,0 +1,6 @@
+package com.drabenex.xmediator.core.domain.prebid.entities
+
+data class ServerBidConfiguration(
+    val partnerId: String,
+    val partnerName: String,
+)

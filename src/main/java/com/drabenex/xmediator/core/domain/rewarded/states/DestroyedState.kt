@@ -1,0 +1,3 @@
+package com.drabenex.xmediator.core.domain.rewarded.states
+
+internal object DestroyedState : FullscreenState
