@@ -23,9 +23,9 @@ import kotlinx.coroutines.Dispatchers
 
 internal class XMediatorGoogleUMPCMPProvider : CMPProvider {
 
-    override fun getCMPName(): String = CMP_NAME
+    override val CMPName: String = CMP_NAME
 
-    override fun getCMPVersion(): String = "22.5.0.2"
+    override val CMPVersion: String = "22.5.0.2"
 
     override fun canRequestAds(activityWeakReference: WeakReference<Activity>, application: Application) =
         UserMessagingPlatform.getConsentInformation(application).canRequestAds()
@@ -73,7 +73,7 @@ internal class XMediatorGoogleUMPCMPProvider : CMPProvider {
         // main thread. The activity is held strongly until the callback fires.
         return wrapCallback(coroutineContext + Dispatchers.Main) { callback ->
             UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { formError ->
-                callback(handleFormResult(formError))
+                callback.resume(handleFormResult(formError))
             }
         }
     }
@@ -85,7 +85,7 @@ internal class XMediatorGoogleUMPCMPProvider : CMPProvider {
         val activity = activityWeakReference.get() ?: return activityNotFoundError()
         return wrapCallback(coroutineContext + Dispatchers.Main) { callback ->
             UserMessagingPlatform.showPrivacyOptionsForm(activity) { formError ->
-                callback(handleFormResult(formError))
+                callback.resume(handleFormResult(formError))
             }
         }
     }

@@ -10,14 +10,14 @@ object CMPProviderProxy {
     @JvmStatic
     fun isPrivacyFormAvailable(context: Context): Boolean {
         return XMediatorAds
-            .getCMPProvider()
+            .CMPProvider
             .isPrivacyFormAvailable(context)
     }
 
     @JvmStatic
     fun showPrivacyForm(activity: Activity, callback: UnityShowPrivacyFormCallback) {
         XMediatorAds
-            .getCMPProvider()
+            .CMPProvider
             .showPrivacyForm(activity) { error ->
                 callback.onComplete(error?.reason)
             }
@@ -26,7 +26,7 @@ object CMPProviderProxy {
     @JvmStatic
     fun reset(activity: Activity) {
         XMediatorAds
-            .getCMPProvider()
+            .CMPProvider
             .reset(activity)
     }
 }
