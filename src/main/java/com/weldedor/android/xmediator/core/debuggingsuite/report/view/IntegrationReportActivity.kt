@@ -160,7 +160,7 @@ class IntegrationReportActivity : Activity() {
         } else {
             findViewById<TextView>(R.id.sdk_integrations_error_message).visibility = View.GONE
             for (successfulAdapter in successAdapters) {
-                XMediatorLogger.debug(Category.debuggingSuite) { "Sdk integration: ${successfulAdapter.name}" }
+                XMediatorLogger.debug(Category.debuggingSuite) { "Sdk integration: ${successfulAdapter.partnerName}" }
                 addPartnerStatusSuccess(successfulAdapter, listLayout)
             }
         }
@@ -176,7 +176,7 @@ class IntegrationReportActivity : Activity() {
         } else {
             findViewById<View>(R.id.x3m_missing_integrations_view).visibility = View.VISIBLE
             for (missingAdapter in missingAdapters) {
-                XMediatorLogger.debug(Category.debuggingSuite) { "Missing integration: ${missingAdapter.name}" }
+                XMediatorLogger.debug(Category.debuggingSuite) { "Missing integration: ${missingAdapter.partnerName}" }
                 addPartnerStatusMissing(missingAdapter, listLayout)
             }
         }
@@ -195,13 +195,13 @@ class IntegrationReportActivity : Activity() {
             false
         )
 
-        partnerView.findViewById<TextView>(R.id.tv_network_name).text = item.name
+        partnerView.findViewById<TextView>(R.id.tv_network_name).text = item.partnerName
 
         partnerView.findViewById<TextView>(R.id.tv_sdk_version).text = item.sdkVersion
 
         partnerView.findViewById<TextView>(R.id.tv_adapter_version).text = item.adapterVersion
 
-        partnerView.findViewById<RemoteImageView>(R.id.iv_network_image).setNetworkImageUrlByName(item.name)
+        partnerView.findViewById<RemoteImageView>(R.id.iv_network_image).setNetworkImageUrlByName(item.partnerName)
 
         partnerListLayout.addView(partnerView)
     }
@@ -217,11 +217,11 @@ class IntegrationReportActivity : Activity() {
             false
         )
 
-        partnerView.findViewById<TextView>(R.id.tv_network_name).text = item.name
+        partnerView.findViewById<TextView>(R.id.tv_network_name).text = item.partnerName
 
         partnerView.findViewById<TextView>(R.id.tv_adapter_error).text = item.error
 
-        partnerView.findViewById<RemoteImageView>(R.id.iv_network_image).setNetworkImageUrlByName(item.name)
+        partnerView.findViewById<RemoteImageView>(R.id.iv_network_image).setNetworkImageUrlByName(item.partnerName)
 
         partnerListLayout.addView(partnerView)
     }

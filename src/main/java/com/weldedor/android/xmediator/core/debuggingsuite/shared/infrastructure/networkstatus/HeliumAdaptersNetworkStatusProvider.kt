@@ -88,13 +88,13 @@ class HeliumAdaptersNetworkStatusProvider(
         Class.forName("$adapterPackage.$adapterClass")
         val adapterInfo = getBuildConfigField(partnerId, adapterPackage, adapterVersionId)
 
-        // The partner id is also used as the name. The same version string fills both the adapter
-        // info and the campaigns info.
+        // The partner id is also used as the name. The same version string fills both the SDK
+        // and the adapter version.
         NetworkStatus.Successful(
             partnerName = partnerId,
             partnerId = partnerId,
-            cachedAdapterInfo = adapterInfo,
-            cachedCampaignsInfo = adapterInfo,
+            sdkVersion = adapterInfo,
+            adapterVersion = adapterInfo,
         )
     } catch (classNotFoundException: ClassNotFoundException) {
         XMediatorLogger.debug(Category.debuggingSuite) {
@@ -111,7 +111,7 @@ class HeliumAdaptersNetworkStatusProvider(
         NetworkStatus.MissingAdapter(
             partnerName = partnerId,
             partnerId = partnerId,
-            cachedAdapterInfo = ADAPTER_INFO_ERROR,
+            error = ADAPTER_INFO_ERROR,
         )
     }
 

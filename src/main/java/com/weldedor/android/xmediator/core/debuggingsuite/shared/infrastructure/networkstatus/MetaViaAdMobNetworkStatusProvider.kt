@@ -2,6 +2,7 @@ package com.weldedor.android.xmediator.core.debuggingsuite.shared.infrastructure
 
 import com.drabenex.xmediator.core.domain.initialization.entities.Partner
 import com.drabenex.xmediator.core.utils.CoroutineDispatchers
+import com.drabenex.xmediator.core.utils.XMediatorToggles
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.google.ads.mediation.facebook.BuildConfig
@@ -9,6 +10,8 @@ import com.google.ads.mediation.facebook.FacebookMediationAdapter
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkStatus
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.infrastructure.debuggingSuite
 import kotlinx.coroutines.withContext
+
+private fun metaViaAdMobDebugFlag() = XMediatorToggles.debuggingSuiteMetaViaAdMob
 
 /**
  * Provider for Meta (Facebook) ads via AdMob mediation that:
@@ -43,13 +46,13 @@ internal class MetaViaAdMobNetworkStatusProvider(
         try {
             // Touching the adapter class fails when the Meta via AdMob adapter is missing
             FacebookMediationAdapter.TAG
-            // minimumDependency carries the Meta SDK version and currentDependency the adapter
+            // sdkVersion carries the Meta SDK version and adapterVersion the adapter
             // version. Either may be "Unknown", since both getters handle their own failures.
             NetworkStatus.Successful(
                 partnerId = "MetaViaAdMob",
                 partnerName = "MetaViaAdMob",
-                minimumDependency = getMetaSDKVersion(),
-                currentDependency = getGoogleAdapterForMetaVersion(),
+                sdkVersion = getMetaSDKVersion(),
+                adapterVersion = getGoogleAdapterForMetaVersion(),
             )
         } catch (e: ClassNotFoundException) {
             // A missing class is logged at debug level and yields MissingAdapter without an error
@@ -66,7 +69,7 @@ internal class MetaViaAdMobNetworkStatusProvider(
                 Category.debuggingSuite
             ) { "Error checking MetaViaAdMob: ${e.message}" }
             NetworkStatus.MissingAdapter(
-                partnerId = "MetaViaAdMob", partnerName = "MetaViaAdMob", errorMessage = "Failed to retrieve adapter info."
+                partnerId = "MetaViaAdMob", partnerName = "MetaViaAdMob", error = "Failed to retrieve adapter info."
             )
         }
 

@@ -47,8 +47,8 @@ internal class ReflectionNetworkStatusMapperService(
         NetworkStatus.Successful(
             partnerId = partner.id,
             partnerName = partner.name,
-            minimumDependency = currentVersion.substringBeforeLast("."),
-            currentDependency = currentVersion,
+            sdkVersion = currentVersion.substringBeforeLast("."),
+            adapterVersion = currentVersion,
         )
     } catch (e: Throwable) {
         NetworkStatus.MissingAdapter(
