@@ -43,7 +43,7 @@ import com.drabenex.xmediator.core.domain.waterfall.entities.result.WaterfallLoa
 import com.drabenex.xmediator.core.domain.waterfall.entities.result.toPublic
 import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import com.drabenex.xmediator.core.utils.XMediatorToggles
-import com.drabenex.xmediator.core.utils.getNetworkName
+import com.drabenex.xmediator.core.utils.networkName
 import com.drabenex.xmediator.core.utils.logging.AdTypeLogger
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.Level
@@ -79,7 +79,7 @@ class Banner internal constructor(
 ) {
     var listener: Listener? = null
 
-    private val stateMachine = BannerStateMachine(::log)
+    private val stateMachine = BannerStateMachine(::notifyLoadErrorAlreadyUsed)
 
     internal val currentState: StateMachine.BaseState<BannerAction> get() = stateMachine.state
     private val coroutineScope = CoroutineScope(SupervisorJob() + coroutineDispatchers.main)
@@ -97,9 +97,9 @@ class Banner internal constructor(
      * while the app is in the background.
      */
     private val retryTimer = Timer(
-        parentCoroutineContext = SupervisorJob() + coroutineScope.coroutineContext,
-        groupName = "Retry",
-        placementId = uuid,
+        coroutineContext = SupervisorJob() + coroutineScope.coroutineContext,
+        taskName = "Retry",
+        uuid = uuid,
     )
 
     private var waterfallJob: Job? = null
@@ -172,7 +172,7 @@ class Banner internal constructor(
             waterfallJob = coroutineScope.launch {
                 // Bids are fetched on the io dispatcher. The listener callback and waterfall
                 // resolution then continue on the scope's main dispatcher.
-                val getBidsResult = withContext(coroutineDispatchers.io) {
+                val getBidsResult = withContext(coroutineDispatchers.IO) {
                     getBidsDefault()
                 }
 
@@ -207,7 +207,7 @@ class Banner internal constructor(
         stateMachine.transition(BannerAction.Destroy) {
             coroutineScope.cancel()
             embeddableInflater.destroy()
-            adapter?.setShowListener(null)
+            adapter?.showListener = null
             adapter?.destroy()
             adapter = null
             autorefreshTimer.cancel()
@@ -267,7 +267,7 @@ class Banner internal constructor(
             // multiplier 1.5 and maxDelay 4000, successive retries wait 1000, 1500, 2250, 3375,
             // then 4000 for every later retry. The product is truncated by toInt.
             val delay = nextRetryDelay ?: retryLoadConfiguration.initialDelay
-            retryTimer.schedule(delay) {
+            retryTimer.schedule(delay.toLong()) {
                 // The next delay is stored before internalLoad runs with isRetry = true, which
                 // keeps it. Any non-retry load clears it, so backoff restarts from initialDelay.
                 nextRetryDelay =
@@ -317,7 +317,7 @@ class Banner internal constructor(
 
         // The old adapter is detached first so its late show or click callbacks cannot be
         // attributed to the new load.
-        adapter?.setShowListener(null)
+        adapter?.showListener = null
         // Without this toggle, the replaced adapter is detached but never destroyed here.
         if (XMediatorToggles.bannerDestroyOnRefresh) {
             adapter?.destroy()
@@ -336,7 +336,7 @@ class Banner internal constructor(
             }
 
             listener?.onLoaded(waterfallLoaded.loadResult.toPublic())
-            adapter?.setShowListener(BannerAdapterListener(waterfallLoaded.loadResult))
+            adapter?.showListener = BannerAdapterListener(waterfallLoaded.loadResult)
 
             scheduleImpression(waterfallLoaded)
         } else {
@@ -355,10 +355,10 @@ class Banner internal constructor(
         timer?.also { refreshTime ->
             // Autoload timer: triggers the next load while the banner is being shown
             newAutoloadTimer = autoLoadTimerFactory.create(
-                parentCoroutineContext = SupervisorJob() + coroutineDispatchers.main,
-                groupName = "NewAutoload",
-                placementId = uuid,
-                visibilityFlow = viewable!!.beingShownFlow,
+                coroutineContext = SupervisorJob() + coroutineDispatchers.main,
+                taskName = "NewAutoload",
+                uuid = uuid,
+                viewVisibilityStateFlow = viewable!!.beingShownFlow,
             )
             newAutoloadTimer?.subscribe {
                 internalLoad(
@@ -373,10 +373,10 @@ class Banner internal constructor(
             // Autorefresh timer: gates when the next filled banner replaces the current one
             newAutorefreshTimer?.cancel()
             newAutorefreshTimer = autoRefreshTimerFactory.create(
-                parentCoroutineContext = SupervisorJob() + coroutineDispatchers.main,
-                groupName = "NewAutorefresh",
-                placementId = uuid,
-                visibilityFlow = viewable!!.beingShownFlow,
+                coroutineContext = SupervisorJob() + coroutineDispatchers.main,
+                taskName = "NewAutorefresh",
+                uuid = uuid,
+                viewVisibilityStateFlow = viewable!!.beingShownFlow,
             )
             // On completion the timer cancels itself after its subscribers run, including a
             // pending onFill from autorefreshOnWaterfallFill.
@@ -414,7 +414,7 @@ class Banner internal constructor(
                 "No viewability configuration found. Using fallback"
             }
         }
-        val impressionConfig = viewabilityConfiguration ?: ViewabilityConfiguration.getDefault()
+        val impressionConfig = viewabilityConfiguration ?: ViewabilityConfiguration.default
         val viewable = embeddableInflater.viewable
         // Without a viewable, no impression is ever reported for this fill by the tracker.
         if (viewable == null) {
@@ -525,7 +525,7 @@ class Banner internal constructor(
             verbose: Boolean = false,
         ): Banner {
             // Creating a banner before SDK initialization throws IllegalStateException.
-            if (!DIComponent.isInitialized) {
+            if (!DIComponent.isInitialized()) {
                 error("XMediator has not been initialized yet. Make sure to call XMediator.initialize()")
             }
             return DIComponent.createBanner(
@@ -577,6 +577,6 @@ class Banner internal constructor(
         // The network callback is used when the viewability configuration asks for it or the
         // per-network toggle enables it.
         return viewabilityConfiguration?.useNetworkCallback == true ||
-            XMediatorToggles.trackNetworkSdkBannerImpressionEnabled(result.getNetworkName())
+            XMediatorToggles.trackNetworkSdkBannerImpressionEnabled(result.networkName)
     }
 }

@@ -1,5 +1,6 @@
 package com.drabenex.xmediator.core.api
 
+import com.drabenex.xmediator.core.domain.banner.AppVisibility
 import com.drabenex.xmediator.core.domain.banner.AppVisibilityState
 import com.drabenex.xmediator.core.domain.banner.RefreshTimer
 import com.drabenex.xmediator.core.domain.banner.ViewVisibility
@@ -25,13 +26,13 @@ internal class DefaultRefreshTimerFactory(
         val visibilityFlow = appVisibilityState.appVisibilityFlow.combine(
             viewVisibilityStateFlow
         ) { appVisibility, viewVisibility ->
-            appVisibility to viewVisibility
+            appVisibility == AppVisibility.Foreground && viewVisibility == ViewVisibility.Shown
         }
         return RefreshTimer(
             coroutineContext = coroutineContext,
             taskName = taskName,
             uuid = uuid,
-            flow = visibilityFlow
+            visibilityFlow = visibilityFlow
         )
     }
 }

@@ -89,12 +89,12 @@ class Interstitial internal constructor(
             // has not set up DIComponent. apply hands back DIComponent itself, so
             // createInterstitial runs on the same checked instance. test and verbose default to
             // false when omitted.
-            check(isInitialized) { "XMediator has not been initialized yet. Make sure to call XMediator.initialize()" }
+            check(isInitialized()) { "XMediator has not been initialized yet. Make sure to call XMediator.initialize()" }
         }.createInterstitial(
-            activity = activity,
+            context = activity,
             placementId = placementId,
             test = test,
-            isLoggerEnabled = verbose
+            verbose = verbose
         )
     }
 

@@ -101,12 +101,12 @@ class Rewarded internal constructor(
             // Fails with IllegalStateException before anything is built if XMediatorSdk.initialize
             // has not set up DIComponent. apply hands back DIComponent itself, so createRewarded
             // runs on the same checked instance.
-            check(isInitialized) { "XMediator has not been initialized yet. Make sure to call XMediator.initialize()" }
+            check(isInitialized()) { "XMediator has not been initialized yet. Make sure to call XMediator.initialize()" }
         }.createRewarded(
-            activity = activity,
+            context = activity,
             placementId = placementId,
             test = test,
-            isLoggerEnabled = verbose
+            verbose = verbose
         )
     }
 }

@@ -14,6 +14,6 @@ internal class AppDetailsFactory : (() -> AppDetails) {
         bundleId = DIComponent.bundleId,
         appVersion = DIComponent.appVersion,
         clientVersion = DIComponent.clientVersion,
-        adapterVersions = DIComponent.adaptersVersionProvider.adapterVersions
+        adapterVersions = DIComponent.adaptersVersionProvider.getAdapterVersions()
     )
 }

@@ -17,11 +17,15 @@ import com.drabenex.xmediator.core.domain.consent.ConsentInformationRepository
 import com.drabenex.xmediator.core.domain.core.RetryLoadConfiguration
 import com.drabenex.xmediator.core.domain.core.StandardClockTimeProvider
 import com.drabenex.xmediator.core.domain.core.TimeProvider
+import com.drabenex.xmediator.core.domain.core.UptimeClockTimeProvider
 import com.drabenex.xmediator.core.domain.fullscreen.Fullscreen
 import com.drabenex.xmediator.core.domain.fullscreen.ResolveShowableAd
 import com.drabenex.xmediator.core.domain.initialization.InitializationRequestFactory
 import com.drabenex.xmediator.core.domain.initialization.Initialize
+import com.drabenex.xmediator.core.domain.initialization.Initializer
 import com.drabenex.xmediator.core.domain.initialization.RemoteConfigRepository
+import com.drabenex.xmediator.core.domain.initialization.SessionManager
+import com.drabenex.xmediator.core.domain.logger.LocalLogsService
 import com.drabenex.xmediator.core.domain.prebid.BidderAdapterFactory
 import com.drabenex.xmediator.core.domain.prebid.ServerBidderAdapterFactory
 import com.drabenex.xmediator.core.domain.stats.StatsRepositoryDefault
@@ -45,11 +49,14 @@ import com.drabenex.xmediator.core.domain.waterfall.actions.WaterfallInstanceRes
 import com.drabenex.xmediator.core.domain.waterfall.actions.prebid.GetBidsDefault
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.WaterfallRequestFactory
+import com.drabenex.xmediator.core.infrastructure.api.ErrorReportsApi
 import com.drabenex.xmediator.core.infrastructure.api.InitializationApi
 import com.drabenex.xmediator.core.infrastructure.api.NotifierApi
 import com.drabenex.xmediator.core.infrastructure.api.WaterfallApi
 import com.drabenex.xmediator.core.infrastructure.dto.CircuitBreakerConfigurationDTO
+import com.drabenex.xmediator.core.infrastructure.errortracking.common.RulesRepository
 import com.drabenex.xmediator.core.infrastructure.errortracking.domain.action.SendErrors
+import com.drabenex.xmediator.core.infrastructure.errortracking.domain.service.ErrorMessageBuilder
 import com.drabenex.xmediator.core.infrastructure.errortracking.nativecrash.infrastructure.AndroidNativeCrashesRepository
 import com.drabenex.xmediator.core.infrastructure.prebid.BannerBidderAdapterFactory
 import com.drabenex.xmediator.core.infrastructure.prebid.BannerServerBidderAdapterFactory
@@ -58,7 +65,10 @@ import com.drabenex.xmediator.core.infrastructure.prebid.InterstitialServerBidde
 import com.drabenex.xmediator.core.infrastructure.prebid.RewardedBidderAdapterFactory
 import com.drabenex.xmediator.core.infrastructure.prebid.RewardedServerBidderAdapterFactory
 import com.drabenex.xmediator.core.infrastructure.providers.AdapterVersionsProvider
+import com.drabenex.xmediator.core.infrastructure.repositories.PrebidPartnersRepository
 import com.drabenex.xmediator.core.infrastructure.repositories.SessionParamsRepositoryDefault
+import com.drabenex.xmediator.core.infrastructure.repositories.WaterfallRepositoryDefault
+import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import com.drabenex.xmediator.core.utils.HostSupplier
 import com.drabenex.xmediator.core.utils.XMediatorToggles
 import com.drabenex.xmediator.core.utils.logging.AdTypeLogger
@@ -85,7 +95,13 @@ import com.weldedor.android.xmediator.core.debuggingsuite.report.infrastructure.
 import com.weldedor.android.xmediator.core.debuggingsuite.report.presentation.IntegrationReportContract
 import com.weldedor.android.xmediator.core.debuggingsuite.report.presentation.IntegrationReportNotInitialized
 import com.weldedor.android.xmediator.core.debuggingsuite.report.presentation.IntegrationReportViewModel
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.DebuggingSuiteRepository
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.GestureDetector
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.ImageDownloader
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkStatusMapperService
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.infrastructure.HttpImageDownloader
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.infrastructure.InMemoryDebuggingSuiteRepository
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.infrastructure.OneShakeDetector
 
 import java.lang.ref.WeakReference
 import java.util.UUID
@@ -259,14 +275,14 @@ object DIComponent {
      * Read from HostSupplier on every access, so a host change is seen by the next reader.
      */
     internal val xMediatorHost: String
-        get() = HostSupplier.getHost()
+        get() = HostSupplier.host
 
     /**
      * Builds a new Initialize, and a new SendErrors, on each call, while sharing the object's
      * singletons. The activity is held only weakly, and the application comes from the activity
      * itself.
      */
-    fun createInitialize(
+    internal fun createInitialize(
         activity: Activity,
         test: Boolean,
         verbose: Boolean
@@ -285,7 +301,7 @@ object DIComponent {
                 sessionManager,
                 globalStatService
             ),
-            cachingMediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
+            mediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
             initializationRepository = initializationRepository,
             application = activity.application,
             activityWeakReference = WeakReference(activity),
@@ -310,18 +326,18 @@ object DIComponent {
                 cmpEnrichedConsentRepository,
                 globalStatService
             ),
-            logger = AppLifecycleLogger(),
+            appLifecycleLogger = AppLifecycleLogger(),
             consentRepository = consentRepository,
-            bufferService = bufferService,
+            adBufferService = bufferService,
             remoteConfigRepository = remoteConfigRepository,
             waterfallCache = waterfallCache,
             xIfaProvider = xIfaProvider,
             localLogsService = localLogsService,
-            liveTestingRepository = debuggingSuiteRepository,
+            debuggingSuiteRepository = debuggingSuiteRepository,
             appDetails = appDetails,
             testDeviceSettingsRepository = testDeviceSettingsRepository,
             gestureDetector = gestureDetector,
-            xMediatorDataStore = getXMediatorDataStore(activity.application),
+            dataStore = activity.application.xMediatorDataStore,
             globalStatService = globalStatService
         )
 
@@ -355,15 +371,15 @@ object DIComponent {
         // entirely.
         val retryLoadConfiguration = when {
             XMediatorToggles.bannerExponentialBackoffDisabled -> RetryLoadConfiguration.Disabled
-            else -> SessionParamsRepositoryDefault.getRetryLoadConfiguration()
+            else -> SessionParamsRepositoryDefault.retryLoadConfiguration
         }
 
         // Each banner gets its own SupervisorJob, so a failing child of its autorefresh timer does
         // not cancel its siblings. The banner starts with autorefresh set to Never.
         return Banner(
             placementId = placementId,
-            instanceId = instanceId,
-            bannerViewInflater = BannerViewInflater(context.applicationContext, bannerSize),
+            uuid = instanceId,
+            embeddableInflater = BannerViewInflater(context.applicationContext, bannerSize),
             resolveWaterfall = createResolveWaterfall(
                 placementId = placementId,
                 adType = AdType.BANNER,
@@ -374,12 +390,12 @@ object DIComponent {
                 bannerSize = bannerSize,
                 loadResultNotifier = notifierService
             ),
-            timer = Timer(
+            autorefreshTimer = Timer(
                 coroutineContext = SupervisorJob() + coroutineDispatchers.main,
-                name = "Autorefresh",
-                instanceId = instanceId
+                taskName = "Autorefresh",
+                uuid = instanceId
             ),
-            autoRefreshConfig = AutorefreshTime.Never,
+            autoRefreshTime = AutorefreshTime.Never,
             bannerLifecycleHandler = BannerLifecycleHandler(),
             coroutineDispatchers = coroutineDispatchers,
             getBidsDefault = createGetBidsDefault(
@@ -391,11 +407,11 @@ object DIComponent {
                 uuid = instanceId
             ),
             retryLoadConfiguration = retryLoadConfiguration,
-            notifierProvider = AdNotifierProvider(
+            adNotifierProvider = AdNotifierProvider(
                 loadResultNotifier = notifierService,
                 timeProvider = timeMeasurementTimeProvider
             ),
-            logger = logger
+            adTypeLogger = logger
         )
     }
 
@@ -407,12 +423,12 @@ object DIComponent {
         val logger = AdTypeLogger(adType.longName, instanceId)
         val loadResultNotifier = createNotifierService(placementId = placementId, adType = adType, uuid = instanceId)
         return Fullscreen(
-            instanceId = instanceId,
+            uuid = instanceId,
             placementId = placementId,
             adType = adType,
-            coroutineDispatchers = coroutineDispatchers,
-            logger = logger,
-            notifierProvider = AdNotifierProvider(
+            dispatchers = coroutineDispatchers,
+            adTypeLogger = logger,
+            adNotifierProvider = AdNotifierProvider(
                 loadResultNotifier = loadResultNotifier,
                 timeProvider = timeMeasurementTimeProvider
             ),
@@ -422,7 +438,7 @@ object DIComponent {
                 activityWeakReference = activityWeakReference,
                 test = test,
                 verbose = verbose,
-                bufferService = bufferService
+                adBufferService = bufferService
             )
         )
     }
@@ -570,7 +586,7 @@ object DIComponent {
                 coroutineDispatchers = coroutineDispatchers,
                 cachingMediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider
             ),
-        timeProvider = timeProvider,
+        timeMeasurementTimeProvider = timeProvider,
         uuid = uuid
     ) else null
 
@@ -609,8 +625,8 @@ object DIComponent {
         bannerSize: Banner.Size?
     ): AdapterLoader = AdapterLoader(
         uuid = uuid,
-        networkWrapperProvider = cachingMediationNetworkWrapperProvider,
-        coroutineDispatchers = coroutineDispatchers,
+        cachingMediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
+        dispatchers = coroutineDispatchers,
         application = application,
         activityWeakReference = activityWeakReference,
         loadableFactory = when (adType) {
@@ -653,7 +669,7 @@ object DIComponent {
      */
     internal fun createNotifierService(placementId: String, adType: AdType, uuid: String): NotifierService {
         return NotifierService(
-            factory = NotificationPayloadFactory(
+            payloadFactory = NotificationPayloadFactory(
                 placementId,
                 adType,
                 appDetails,
@@ -665,7 +681,7 @@ object DIComponent {
                 globalStatService
             ),
             notifierRepository = notifierRepository,
-            trackingEnabled = XMediatorToggles.trackingEnabled,
+            shouldTrack = XMediatorToggles.trackingEnabled,
             uuid = uuid
         )
     }
@@ -749,4 +765,113 @@ object DIComponent {
             // requested size. For example, a Leaderboard banner still bids as Phone.
             Banner.Size.Phone
         } else bannerSize
+
+    private fun createImageDownloader(): ImageDownloader = HttpImageDownloader(coroutineDispatchers)
+
+    private fun createCmpAutomationService() = CMPAutomationService(consentRepository = consentRepository)
+
+    // The app's setUserProperties writes to the same service that every request reads.
+    private fun createUserPropertiesServiceExternal(): UserPropertiesService = userPropertiesService
+
+    private fun createUserPropertiesService() = UserPropertiesService()
+
+    private fun createConsentRepository() = ConsentInformationRepository()
+
+    private fun createConsentResolver() = ConsentResolverFactory()()
+
+    private fun createCmpEnrichedConsentRepository() = CmpEnrichedConsentRepositoryFactory()()
+
+    private fun createBundleId(): String = application.packageName
+
+    private fun createAppVersion() = AppVersionFactory()()
+
+    private fun createAppDetails() = AppDetailsFactory()()
+
+    private fun createLocalLogsService() = LocalLogsService(application.xMediatorDataStore)
+
+    private fun createTestDeviceSettingsRepository() = TestDeviceSettingsRepositoryProvider()
+
+    private fun createLiveTestingRepository() = LiveTestingRepositoryFactory()()
+
+    private fun createCoroutineDispatchers() = CoroutineDispatchers()
+
+    private fun createStatsRepository() = StatsRepositoryDefault(sessionManager)
+
+    private fun createStandardClockTimeProvider() = StandardClockTimeProvider()
+
+    private fun createUptimeClockTimeProvider() = UptimeClockTimeProvider()
+
+    private fun createErrorsRepository() = ErrorsRepositoryFactory()()
+
+    private fun createNativeCrashesRepository() = NativeCrashesRepositoryFactory()()
+
+    private fun createRulesRepository() = RulesRepository()
+
+    private fun createErrorAttributionService() = ErrorAttributionServiceFactory()()
+
+    private fun createErrorMessageBuilder() = ErrorMessageBuilder()
+
+    private fun createErrorReportFactory() = ErrorReportFactoryProvider()()
+
+    private fun createErrorHandlingScope() = CoroutineScope(SupervisorJob() + coroutineDispatchers.IO)
+
+    private fun createCrashHandler() = CrashHandlerFactory()()
+
+    private fun createAnrHandler() = AnrHandlerFactory()()
+
+    private fun createCachingMediationNetworkWrapperProvider() = CachingMediationNetworkWrapperProviderFactory()()
+
+    private fun createRetrofit() = RetrofitProvider()
+
+    private fun createInitializationApi(): InitializationApi = retrofit.create(InitializationApi::class.java)
+
+    private fun createWaterfallApi(): WaterfallApi = retrofit.create(WaterfallApi::class.java)
+
+    private fun createNotifierApi(): NotifierApi = retrofit.create(NotifierApi::class.java)
+
+    private fun createErrorReportsApi(): ErrorReportsApi = retrofit.create(ErrorReportsApi::class.java)
+
+    private fun createXIfaProvider() = XIfaProviderFactory()
+
+    private fun createPrebidPartnersRepository() = PrebidPartnersRepository()
+
+    private fun createInitializationRepository() = InitializationRepositoryFactory()()
+
+    private fun createWaterfallCache() = WaterfallCacheProvider()
+
+    private fun createRemoteConfigRepository() = RemoteConfigRepositoryFactory()()
+
+    private fun createCircuitBreakerConfig() =
+        remoteConfigRepository.get("circuit_breaker", CircuitBreakerConfigurationDTO::class.java)
+
+    private fun createWaterfallRepositoryDefault() = WaterfallRepositoryDefault(waterfallApi)
+
+    private fun createWaterfallRepositoryWithCircuitBreaker() = WaterfallRepositoryProvider()
+
+    private fun createNotifierRepository() = NotifierRepositoryFactory()()
+
+    private fun createDeviceProvider() = DeviceProviderFactory()()
+
+    private fun createAppStatusProvider() = AppStatusProviderFactory()()
+
+    private fun createBufferService() = BufferServiceFactory()()
+
+    // Wall-clock time, so a session's background span counts the time the device slept.
+    private fun createSessionManager() = SessionManager(standardClockTimeProvider, coroutineDispatchers)
+
+    private fun createInitializer() = Initializer()
+
+    private fun createGestureDetector(): GestureDetector = OneShakeDetector(application)
+
+    private fun createDebuggingSuiteRepository(): DebuggingSuiteRepository = InMemoryDebuggingSuiteRepository()
+
+    private fun createGetSelectedNetwork() = GetSelectedNetworkFactory()()
+
+    private fun createNetworkStatusService(): NetworkStatusMapperService = networkStatusMapperService
+
+    private fun createGlobalStatService() = GlobalStatServiceFactory()()
+
+    private fun createChildDirectedClearProcessor() = ChildDirectedClearProcessorFactory()()
+
+    private fun createNetworkStatusMapperService() = NetworkStatusMapperServiceFactory()()
 }

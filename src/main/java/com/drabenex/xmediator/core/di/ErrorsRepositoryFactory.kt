@@ -8,7 +8,7 @@ internal class ErrorsRepositoryFactory : (() -> FileErrorReportsRepository) {
         // from DIComponent.
         return FileErrorReportsRepository(
             context = DIComponent.application,
-            standardClockTimeProvider = DIComponent.standardClockTimeProvider
+            timeProvider = DIComponent.standardClockTimeProvider
         )
     }
 }

@@ -8,9 +8,9 @@ internal class GlobalStatServiceFactory : (() -> GlobalStatService) {
      * session manager and clock.
      */
     override fun invoke(): GlobalStatService = GlobalStatService(
-        standardClockTimeProvider = DIComponent.standardClockTimeProvider,
+        timeProvider = DIComponent.standardClockTimeProvider,
         dataStore = DIComponent.application.xMediatorDataStore,
         sessionManager = DIComponent.sessionManager,
-        coroutineDispatchers = DIComponent.coroutineDispatchers
+        dispatchers = DIComponent.coroutineDispatchers
     )
 }

@@ -9,8 +9,8 @@ internal class InitializationRepositoryFactory : (() -> InitializationRepository
      * repository come from DIComponent.
      */
     override fun invoke(): InitializationRepositoryDefault = InitializationRepositoryDefault(
-        initializationApi = DIComponent.initializationApi,
+        api = DIComponent.initializationApi,
         loggerRepository = SharedPreferencesLoggerRepository(DIComponent.application),
-        prebidPartnersRepository = DIComponent.prebidPartnersRepository
+        prebidPartnerRepository = DIComponent.prebidPartnersRepository
     )
 }

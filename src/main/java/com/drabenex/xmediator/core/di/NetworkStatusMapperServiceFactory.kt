@@ -13,11 +13,11 @@ internal class NetworkStatusMapperServiceFactory : (() -> CacheNetworkStatusMapp
         // the cache, instead of DIComponent.coroutineDispatchers.
         val coroutineDispatchers = CoroutineDispatchers()
         return CacheNetworkStatusMapperService(
-            fallback = ReflectionNetworkStatusMapperService(
-                adaptersVersionProvider = DIComponent.adaptersVersionProvider,
-                dispatchers = coroutineDispatchers
+            networkStatusMapperService = ReflectionNetworkStatusMapperService(
+                adapterVersionsProvider = DIComponent.adaptersVersionProvider,
+                coroutineDispatchers = coroutineDispatchers
             ),
-            preApiOverrider = listOf<NetworkStatusProvider>(
+            networkStatusProviders = listOf<NetworkStatusProvider>(
                 MetaViaAdMobNetworkStatusProvider(coroutineDispatchers),
                 HeliumAdaptersNetworkStatusProvider(coroutineDispatchers),
             ),

@@ -45,7 +45,7 @@ object XMediatorAdsProxy {
                 activity = activity,
                 appKey = appKey,
                 initSettings = initSettingsDto.toInitSettings(),
-                callback = initCallback(initCallback, unityVersion)
+                initCallback = initCallback(initCallback, unityVersion)
             )
         }
     }

@@ -9,13 +9,12 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.drabenex.android.xmediator.unityproxy.dto.CustomPropertiesDto
 import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
-import com.drabenex.android.xmediator.unityproxy.dto.toCustomProperties
 import com.drabenex.android.xmediator.unityproxy.dto.toErrorDto
-import com.drabenex.android.xmediator.unityproxy.dto.toImpressionDataDto
+import com.drabenex.android.xmediator.unityproxy.dto.ImpressionDataDto
 import com.drabenex.android.xmediator.unityproxy.dto.toPrebidResultDto
-import com.drabenex.android.xmediator.unityproxy.dto.toShowErrorDto
 import com.drabenex.android.xmediator.unityproxy.executors.BackgroundThreadExecutor
 import com.drabenex.android.xmediator.unityproxy.executors.MainThreadExecutor
+import com.drabenex.xmediator.core.api.entities.CustomProperties
 import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.LoadError
 import com.drabenex.xmediator.core.api.entities.LoadResult
@@ -100,7 +99,7 @@ class Banner(
                 test,
                 verbose
             ).apply {
-                setListener(BackgroundBannerListener(bannerListener))
+                listener = BackgroundBannerListener(bannerListener)
                 // Starts GONE so nothing is drawn until show() is called, even though hidden is
                 // false.
                 view.visibility = View.GONE
@@ -141,7 +140,7 @@ class Banner(
                 test,
                 verbose
             ).apply {
-                setListener(BackgroundBannerListener(bannerListener))
+                listener = BackgroundBannerListener(bannerListener)
                 view.visibility = View.GONE
             }
             activityRef = WeakReference(activity)
@@ -171,7 +170,7 @@ class Banner(
      */
     fun load(customProperties: CustomPropertiesDto?) {
         runOnUiThread {
-            banner.load(customProperties?.toCustomProperties())
+            banner.load(customProperties?.toCustomProperties() ?: CustomProperties())
         }
     }
 
@@ -314,7 +313,7 @@ class Banner(
 
         override fun onImpression(impressionData: ImpressionData) {
             runOnBackgroundThread {
-                listener.onImpression(impressionData.toImpressionDataDto())
+                listener.onImpression(ImpressionDataDto.from(impressionData))
             }
         }
 
@@ -340,7 +339,7 @@ class Banner(
 
         override fun onFailedToShow(showError: ShowError) {
             runOnBackgroundThread {
-                listener.onFailedToShow(showError.toShowErrorDto())
+                listener.onFailedToShow(showError.toErrorDto())
             }
         }
 

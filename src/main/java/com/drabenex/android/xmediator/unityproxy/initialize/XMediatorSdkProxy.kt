@@ -6,6 +6,8 @@ import android.content.Context
 import com.drabenex.android.xmediator.unityproxy.dto.ConsentInformationDto
 import com.drabenex.android.xmediator.unityproxy.dto.InitSettingsDto
 import com.drabenex.android.xmediator.unityproxy.dto.UserPropertiesDto
+import com.drabenex.android.xmediator.unityproxy.dto.toInitResultDto
+import com.drabenex.android.xmediator.unityproxy.dto.toMediationResultDto
 import com.drabenex.android.xmediator.unityproxy.executors.BackgroundThreadExecutor
 import com.drabenex.android.xmediator.unityproxy.executors.MainThreadExecutor
 import com.drabenex.xmediator.core.api.XMediatorSdk
@@ -74,7 +76,7 @@ object XMediatorSdkProxy {
             runOnBackgroundThread {
                 // Unity is notified first; the version is logged only after onInitCompleted
                 // returns, within the same background task.
-                callback.onInitCompleted(initResult)
+                callback.onInitCompleted(initResult.toInitResultDto())
                 logUnityVersion(unityVersion)
             }
         }
@@ -86,7 +88,7 @@ object XMediatorSdkProxy {
     private fun mediationCallback(callback: UnityMediationCallback): (MediationResult) -> Unit =
         { mediationResult ->
             runOnBackgroundThread {
-                callback.onMediationCompleted(mediationResult)
+                callback.onMediationCompleted(mediationResult.toMediationResultDto())
             }
         }
 

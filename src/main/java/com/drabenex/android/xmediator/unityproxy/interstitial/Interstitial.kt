@@ -8,6 +8,7 @@ import com.drabenex.android.xmediator.unityproxy.dto.toErrorDto
 import com.drabenex.android.xmediator.unityproxy.dto.toPrebidResultDto
 import com.drabenex.android.xmediator.unityproxy.executors.BackgroundThreadExecutor
 import com.drabenex.android.xmediator.unityproxy.executors.MainThreadExecutor
+import com.drabenex.xmediator.core.api.entities.CustomProperties
 import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.LoadError
 import com.drabenex.xmediator.core.api.entities.LoadResult
@@ -53,15 +54,14 @@ class Interstitial(
             )
             // Attached in the same posted block as creation, so the listener is in place before
             // any later-posted load runs.
-            interstitial.setListener(
+            interstitial.listener =
                 BackgroundInterstitialListener(interstitialListener)
-            )
         }
     }
 
     fun load(customProperties: CustomPropertiesDto?) {
         runOnUiThread {
-            interstitial.load(customProperties?.toCustomProperties())
+            interstitial.load(customProperties?.toCustomProperties() ?: CustomProperties())
         }
     }
 
@@ -70,7 +70,7 @@ class Interstitial(
      * not queued behind a pending create and may find interstitial unassigned.
      */
     fun isReady(): Boolean = runBlockingMainThread {
-        interstitial.isReady()
+        interstitial.isReady
     }
 
     fun show(activity: Activity) {

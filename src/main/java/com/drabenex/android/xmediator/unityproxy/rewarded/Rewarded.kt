@@ -2,11 +2,13 @@ package com.drabenex.android.xmediator.unityproxy.rewarded
 
 import android.app.Activity
 import com.drabenex.android.xmediator.unityproxy.dto.CustomPropertiesDto
+import com.drabenex.android.xmediator.unityproxy.dto.ImpressionDataDto
 import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
 import com.drabenex.android.xmediator.unityproxy.dto.toErrorDto
 import com.drabenex.android.xmediator.unityproxy.dto.toPrebidResultDto
 import com.drabenex.android.xmediator.unityproxy.executors.BackgroundThreadExecutor
 import com.drabenex.android.xmediator.unityproxy.executors.MainThreadExecutor
+import com.drabenex.xmediator.core.api.entities.CustomProperties
 import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.LoadError
 import com.drabenex.xmediator.core.api.entities.LoadResult
@@ -39,7 +41,7 @@ class Rewarded(
         }
 
         override fun onLoaded(loadResult: LoadResult) {
-            runOnBackgroundThread { rewardedListener.onLoaded(loadResult) }
+            runOnBackgroundThread { rewardedListener.onLoaded(LoadResultDto.from(loadResult)) }
         }
 
         override fun onFailedToLoad(loadError: LoadError, loadResult: LoadResult?) {
@@ -48,7 +50,7 @@ class Rewarded(
         }
 
         override fun onFailedToShow(showError: ShowError) {
-            runOnBackgroundThread { rewardedListener.onFailedToShow(showError) }
+            runOnBackgroundThread { rewardedListener.onFailedToShow(showError.toErrorDto()) }
         }
 
         override fun onShowed() {
@@ -56,7 +58,7 @@ class Rewarded(
         }
 
         override fun onImpression(impressionData: ImpressionData) {
-            runOnBackgroundThread { rewardedListener.onImpression(impressionData) }
+            runOnBackgroundThread { rewardedListener.onImpression(ImpressionDataDto.from(impressionData)) }
         }
 
         override fun onClicked() {
@@ -84,14 +86,14 @@ class Rewarded(
         rewardedListener: UnityRewardedListener,
     ) = runOnUiThread {
         rewarded = com.drabenex.xmediator.core.api.Rewarded.create(activity, placementId, test, verbose).apply {
-            setListener(BackgroundRewardedListener(rewardedListener))
+            listener = BackgroundRewardedListener(rewardedListener)
         }
     }
 
     fun load(customProperties: CustomPropertiesDto?) =
         runOnUiThread {
-            // Null custom properties reach load as null.
-            rewarded.load(customProperties?.def())
+            // Null custom properties load with empty ones.
+            rewarded.load(customProperties?.toCustomProperties() ?: CustomProperties())
         }
 
     /**
@@ -99,7 +101,7 @@ class Rewarded(
      * the answer comes back directly.
      */
     fun isReady() = runBlockingMainThread {
-        rewarded.isReady()
+        rewarded.isReady
     }
 
     fun show(activity: Activity) = runOnUiThread {

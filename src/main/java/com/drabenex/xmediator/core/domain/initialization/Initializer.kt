@@ -17,7 +17,7 @@ import com.drabenex.xmediator.core.api.entities.MediationResult
 import com.drabenex.xmediator.core.di.DIComponent
 import com.drabenex.xmediator.core.domain.initialization.utils.init
 import com.drabenex.xmediator.core.domain.logger.RemoteLoggingAppenderWrapper
-import com.drabenex.xmediator.core.domain.logger.SharedPreferencesLoggerRepository
+import com.drabenex.xmediator.core.infrastructure.repositories.SharedPreferencesLoggerRepository
 import com.drabenex.xmediator.core.domain.strictmode.StrictModeService
 import com.drabenex.xmediator.core.infrastructure.api.interceptors.ResponseErrorLoggerInterceptor
 import com.drabenex.xmediator.core.infrastructure.api.networking.OkHttpClientSupplier
@@ -133,7 +133,7 @@ class Initializer {
         DIComponent.initialize(
             application = activity.application,
             appKey = appKey,
-            version = initSettings.clientVersion,
+            clientVersion = initSettings.clientVersion,
             okHttpClient = OkHttpClientSupplier.getOkHttpClient().invoke().getOkHttpClient(),
         )
 
@@ -185,7 +185,7 @@ class Initializer {
         initSettings.consentInformation?.let { consentInformation ->
             if (consentInformation.isCMPAutomationEnabled) {
                 DIComponent.cmpAutomationService.runAutomatedConsentGathering(
-                    activityWR = WeakReference(activity),
+                    activityWeakReference = WeakReference(activity),
                     application = activity.application,
                     consentInformation = initSettings.consentInformation,
                 )
@@ -201,7 +201,7 @@ class Initializer {
     ) {
         DIComponent.createInitialize(
             activity = activity,
-            testMode = initSettings.test,
+            test = initSettings.test,
             verbose = initSettings.verbose,
         ).invoke(
             initSettings,
@@ -250,7 +250,7 @@ class Initializer {
                 }
             }
             if (XMediatorToggles.healthTrackingEnabled) {
-                HealthTracker.setLogger { message ->
+                HealthTracker.logger = { message ->
                     XMediatorLogger.error { message }
                 }
                 HealthTracker.initialize(activity.applicationContext as Application)
@@ -273,14 +273,14 @@ class Initializer {
     }
 
     private suspend fun initLocalLogs() {
-        DIComponent.getLocalLogsService().init()
+        DIComponent.localLogsService.init()
     }
 
     @VisibleForTesting
     internal suspend fun initializeAdvertisingId(activity: Activity) {
         val advertisingId =
             AdvertisingIdRetriever().retrieveAdvertisingId(
-                application = activity.applicationContext as Application,
+                context = activity.applicationContext as Application,
             )
         DeviceProperties.addCustomProperty(key(CustomKey.ADS_IFA) to advertisingId, InfoLevel.LOW)
     }
@@ -299,7 +299,7 @@ class Initializer {
         XMediatorLogger.setMetadata(
             Metadata(
                 country = context.getDeviceCountry(),
-                xIfv = userId ?: DIComponent.getXIfaProvider().provide(),
+                xIfv = userId ?: DIComponent.xIfaProvider.provide(),
             ),
         )
     }
@@ -343,7 +343,7 @@ class Initializer {
         } ?: ""
 
     private fun initConsentResolver() {
-        DIComponent.getConsentResolver().init()
+        DIComponent.consentResolver.init()
     }
 
     private class InitializationState {

@@ -83,7 +83,7 @@ class BannerAds(
             XMediatorLogger.warning(category = Category.bannerAds) { getViewWarning(placementId) }
         }
 
-        return bannerWrapper?.view
+        return bannerWrapper?.getView()
     }
 
     private fun placementIsCreated(placementId: String) = ads[placementId] != null

@@ -23,7 +23,7 @@ object XMediatorAds {
     @JvmStatic
     val Rewarded: RewardedAds = DIComponent.provideRewardedAds()
     @JvmStatic
-    val Banner: BannerAds = DIComponent.provideBannerAds()
+    val banner: BannerAds = DIComponent.provideBannerAds()
     @JvmStatic
     val CMPProvider: CMPProviderService = DIComponent.provideCMPProviderService()
 
@@ -46,12 +46,12 @@ object XMediatorAds {
         XMediatorSdk.initialize(
             activity = activity,
             appKey = appKey,
-            initSettings = initSettings
-            ) { initResult ->
+            initSettings = initSettings,
+            initCallback = { initResult ->
                 XMediatorLogger.info(Category.XMediatorAdsInit) { "Finished #startWith, settings: $initSettings" }
                 // The result is passed to the caller unchanged, after the finish log line.
                 initCallback(initResult)
-        }
+        })
 
         // Logged after initialize returns. If the callback runs synchronously, the "Finished" line
         // appears before this one.

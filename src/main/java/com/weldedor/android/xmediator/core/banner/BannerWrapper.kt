@@ -22,7 +22,7 @@ class BannerWrapper(
      * placementId.
      */
     init {
-        banner.setListener(
+        banner.listener =
             object : Banner.Listener {
                 override fun onLoaded(loadResult: LoadResult) {
                     eventNotifier.onLoaded(
@@ -45,7 +45,6 @@ class BannerWrapper(
                 override fun onFailedToLoad(loadError: LoadError, loadResult: LoadResult?) {
                 }
             }
-        )
     }
 
     fun getView(): View {

@@ -58,10 +58,10 @@ object DIComponent {
     fun provideInterstitialAds(): InterstitialAds {
         // Each call builds a fresh notifier and factory chain, so separate InterstitialAds
         // instances share no loaded ads; only notifiedEcpmService is common.
-        val eventNotifier = FullscreenEventNotifier()
+        val eventNotifier = FullscreenEventNotifier<InterstitialAds.Listener>()
         return InterstitialAds(
             eventNotifier = eventNotifier,
-            fullscreenAds = FullscreenAds(
+            interstitialAds = FullscreenAds(
                 AutoLoadingAdFactory(
                     fullscreenWrapperFactory = InterstitialFullscreenWrapperFactory(eventNotifier),
                     notifiedEcpmService = notifiedEcpmService,
@@ -71,10 +71,10 @@ object DIComponent {
     }
 
     fun provideRewardedAds(): RewardedAds {
-        val eventNotifier = FullscreenEventNotifier()
+        val eventNotifier = FullscreenEventNotifier<RewardedAds.Listener>()
         return RewardedAds(
             eventNotifier = eventNotifier,
-            fullscreenAds = FullscreenAds(
+            rewardedAds = FullscreenAds(
                 AutoLoadingAdFactory(
                     fullscreenWrapperFactory = RewardedFullscreenWrapperFactory(eventNotifier),
                     notifiedEcpmService = notifiedEcpmService,
@@ -87,7 +87,7 @@ object DIComponent {
         val eventNotifier = BannerEventNotifier()
         val bannerWrappersFactory =
             BannerWrapperFactory(
-                bannerEventNotifier = eventNotifier,
+                eventNotifier = eventNotifier,
             )
         return BannerAds(
             eventNotifier = eventNotifier,
@@ -100,7 +100,7 @@ object DIComponent {
      * instance.
      */
     fun provideCMPProviderService() = CMPProviderService(
-        cmpProviderFactory = CMPProviderFactory,
+        factory = CMPProviderFactory,
         dispatchers = coroutineDispatchers,
     )
 }

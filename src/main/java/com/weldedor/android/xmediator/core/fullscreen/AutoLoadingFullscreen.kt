@@ -24,7 +24,7 @@ class AutoLoadingFullscreen<T>(
     var ecpm: Float = 0f
         private set
 
-    fun isReady(): Boolean = ad?.isReady ?: false
+    fun isReady(): Boolean = ad?.isReady() ?: false
 
     fun load() {
         log("started loading")

@@ -1,5 +1,6 @@
 package com.weldedor.android.xmediator.core.fullscreen
 
+import com.drabenex.android.xmediator.unityproxy.executors.MainThreadExecutor
 import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.ShowError
@@ -7,7 +8,7 @@ import com.weldedor.android.xmediator.core.api.FullscreenListener
 import java.util.concurrent.Executor
 
 class FullscreenEventNotifier<T : FullscreenListener>(
-    private val executor: Executor = MainThreadExecutor()
+    private val executor: Executor = MainThreadExecutor
 ) {
     /**
      * Only touched inside blocks run on the executor, so with a single-thread executor, adds,

@@ -2,7 +2,7 @@ package com.weldedor.android.xmediator.unityproxy.fullscreen
 
 import com.drabenex.android.xmediator.unityproxy.dto.ImpressionDataDto
 import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
-import com.drabenex.android.xmediator.unityproxy.dto.toDto
+import com.drabenex.android.xmediator.unityproxy.dto.toErrorDto
 import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.ShowError
@@ -18,7 +18,7 @@ internal class InterstitialAdsBackgroundListener(
     private val backgroundThreadExecutor: Executor
 ) : InterstitialAds.Listener {
     override fun onFailedToShow(placementId: String, showError: ShowError) =
-        runOnBackgroundThread { interstitialListener.onFailedToShow(placementId, showError.toDto()) }
+        runOnBackgroundThread { interstitialListener.onFailedToShow(placementId, showError.toErrorDto()) }
 
     override fun onDismissed(placementId: String) =
         runOnBackgroundThread { interstitialListener.onDismissed(placementId) }

@@ -22,11 +22,11 @@ object InterstitialAdsProxy {
      */
     @JvmStatic
     fun addListener(listener: UnityFullScreenListener) =
-        runAsyncOnMainThread { XMediatorAds.getInterstitial().addListener(InterstitialAdsBackgroundListener(listener, backgroundThreadExecutor)) }
+        runAsyncOnMainThread { XMediatorAds.Interstitial.addListener(InterstitialAdsBackgroundListener(listener, backgroundThreadExecutor)) }
 
     @JvmStatic
     fun load(placementId: String) =
-        runAsyncOnMainThread { XMediatorAds.getInterstitial().load(placementId) }
+        runAsyncOnMainThread { XMediatorAds.Interstitial.load(placementId) }
 
     /**
      * Unlike load and show, the caller gets the result synchronously rather than after queuing.
@@ -34,20 +34,20 @@ object InterstitialAdsProxy {
     @JvmStatic
     @Throws(InterruptedException::class)
     fun isReady(placementId: String): Boolean =
-        runBlockingMainThread { XMediatorAds.getInterstitial().isReady(placementId) }
+        runBlockingMainThread { XMediatorAds.Interstitial.isReady(placementId) }
 
     @JvmStatic
     @Throws(InterruptedException::class)
     fun isReady(): Boolean =
-        runBlockingMainThread { XMediatorAds.getInterstitial().isReady() }
+        runBlockingMainThread { XMediatorAds.Interstitial.isReady() }
 
     @JvmStatic
     fun show(placementId: String, activity: Activity) =
-        runAsyncOnMainThread { XMediatorAds.getInterstitial().show(placementId, activity) }
+        runAsyncOnMainThread { XMediatorAds.Interstitial.show(placementId, activity) }
 
     @JvmStatic
     fun show(activity: Activity) =
-        runAsyncOnMainThread { XMediatorAds.getInterstitial().show(activity) }
+        runAsyncOnMainThread { XMediatorAds.Interstitial.show(activity) }
 
     /**
      * Returns as soon as the block is queued, so load and show have not run yet when the caller

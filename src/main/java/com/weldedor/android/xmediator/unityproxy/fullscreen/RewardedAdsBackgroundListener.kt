@@ -2,7 +2,7 @@ package com.weldedor.android.xmediator.unityproxy.fullscreen
 
 import com.drabenex.android.xmediator.unityproxy.dto.ImpressionDataDto
 import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
-import com.drabenex.android.xmediator.unityproxy.dto.toDto
+import com.drabenex.android.xmediator.unityproxy.dto.toErrorDto
 import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.ShowError
@@ -39,7 +39,7 @@ internal class RewardedAdsBackgroundListener(
         runOnBackgroundThread { rewardedListener.onLoaded(placementId, LoadResultDto.from(loadResult)) }
 
     override fun onFailedToShow(placementId: String, showError: ShowError) =
-        runOnBackgroundThread { rewardedListener.onFailedToShow(placementId, showError.toDto()) }
+        runOnBackgroundThread { rewardedListener.onFailedToShow(placementId, showError.toErrorDto()) }
 
     override fun onDismissed(placementId: String) =
         runOnBackgroundThread { rewardedListener.onDismissed(placementId) }

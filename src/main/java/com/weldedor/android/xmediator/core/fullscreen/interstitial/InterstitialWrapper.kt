@@ -23,11 +23,11 @@ class InterstitialWrapper(
      * listener and notifier for placementId.
      */
     init {
-        ad.setListener(interstitialWrapperListener(autoLoadingFullscreenListener, eventNotifier, placementId))
+        ad.listener = interstitialWrapperListener(autoLoadingFullscreenListener, eventNotifier, placementId)
     }
 
     override fun isReady(): Boolean {
-        return ad.isReady()
+        return ad.isReady
     }
 
     override fun load() {

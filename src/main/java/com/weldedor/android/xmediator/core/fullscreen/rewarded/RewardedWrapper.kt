@@ -24,11 +24,11 @@ class RewardedWrapper(
      * listeners for placementId.
      */
     init {
-        ad.setListener(rewardedWrapperListener(autoLoadingFullscreenListener, eventNotifier, placementId))
+        ad.listener = rewardedWrapperListener(autoLoadingFullscreenListener, eventNotifier, placementId)
     }
 
     override fun isReady(): Boolean {
-        return ad.isReady()
+        return ad.isReady
     }
 
     override fun load() {
