@@ -11,8 +11,8 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
- * Sends to the log collector the lines whose level, and category when any are set, the back end
- * enabled; update re-reads them from the repository.
+ * Sends to the log collector the lines at or above the lowest level the back end enabled, in its
+ * categories when any are set; update re-reads them from the repository.
  */
 internal class RemoteLoggingAppenderWrapper(
     private val loggerRepository: SharedPreferencesLoggerRepository,
@@ -34,7 +34,7 @@ internal class RemoteLoggingAppenderWrapper(
     }
 
     override fun sendLog(category: String, level: Level, message: () -> String) {
-        if (level !in levels || (categories.isNotEmpty() && category.uppercase() !in categories)) return
+        if (levels.none { level >= it } || (categories.isNotEmpty() && category.uppercase() !in categories)) return
         val metadata = XMediatorLogger.metadata
         val line = "app_key=${loggerRepository.appKey} xifv=${metadata?.xIfv ?: loggerRepository.advertisingId} " +
             "country=${metadata?.country} [$level][$category] ${message()}"
