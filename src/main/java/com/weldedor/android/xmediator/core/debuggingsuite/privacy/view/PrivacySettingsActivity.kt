@@ -13,6 +13,7 @@ import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.weldedor.android.xmediator.core.debuggingsuite.main.view.widget.X3MToolbar
+import com.weldedor.android.xmediator.core.debuggingsuite.privacy.cmp.view.CMPVendorsViewModel
 import com.weldedor.android.xmediator.core.debuggingsuite.privacy.domain.Consent
 import com.weldedor.android.xmediator.core.debuggingsuite.privacy.domain.NetworkConsent
 import com.weldedor.android.xmediator.core.debuggingsuite.privacy.domain.NetworksConsent
@@ -28,6 +29,7 @@ class PrivacySettingsActivity : Activity() {
 
     private lateinit var mainScope: CoroutineScope
     private lateinit var viewModel: PrivacySettingsViewModel
+    private lateinit var vendorsViewModel: CMPVendorsViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,18 +38,20 @@ class PrivacySettingsActivity : Activity() {
         setContentView(R.layout.com_weldedor_layout_activity_privacy_settings)
         actionBar?.hide()
         viewModel = DIComponent.createPrivacySettingsViewModel()
+        vendorsViewModel = DIComponent.createCMPVendorsViewModel()
         findViewById<X3MToolbar>(R.id.toolbar).setNavigationAction { finish() }
         mainScope.launch {
             viewModel.consent.collect { showConsent(it) }
         }
         mainScope.launch {
-            viewModel.networksConsent.collect { showNetworksConsent(it) }
+            vendorsViewModel.networksConsent.collect { showNetworksConsent(it) }
         }
     }
 
     override fun onDestroy() {
         mainScope.cancel()
         viewModel.onCleared()
+        vendorsViewModel.onCleared()
         super.onDestroy()
     }
 

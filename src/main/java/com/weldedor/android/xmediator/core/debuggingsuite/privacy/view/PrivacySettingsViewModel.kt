@@ -4,7 +4,6 @@ import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.weldedor.android.xmediator.core.debuggingsuite.privacy.domain.Consent
-import com.weldedor.android.xmediator.core.debuggingsuite.privacy.domain.NetworksConsent
 import com.weldedor.android.xmediator.core.debuggingsuite.privacy.domain.action.GetConsent
 import com.weldedor.android.xmediator.core.debuggingsuite.privacy.domain.action.GetNetworksConsent
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.infrastructure.debuggingSuite
@@ -17,12 +16,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * The consent values and the per-network consent; null and NotAvailable until the SDK has
- * initialized.
+ * The consent values; null until the SDK has initialized.
  */
 class PrivacySettingsViewModel(
     private val getConsent: GetConsent,
-    private val getNetworksConsent: GetNetworksConsent,
+    getNetworksConsent: GetNetworksConsent,
     private val viewModelScope: CoroutineScope = CoroutineScope(CoroutineDispatchers().computation),
 ) {
     private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
@@ -34,15 +32,9 @@ class PrivacySettingsViewModel(
     private val _consent = MutableStateFlow<Consent?>(null)
     val consent: Flow<Consent?> = _consent
 
-    private val _networksConsent = MutableStateFlow<NetworksConsent>(NetworksConsent.NotAvailable)
-    val networksConsent: Flow<NetworksConsent> = _networksConsent
-
     init {
         viewModelScope.launch(exceptionHandler) {
             getConsent.execute().collect { _consent.value = it }
-        }
-        viewModelScope.launch(exceptionHandler) {
-            getNetworksConsent.execute().collect { _networksConsent.value = it }
         }
     }
 
