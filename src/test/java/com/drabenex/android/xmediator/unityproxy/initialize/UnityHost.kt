@@ -8,7 +8,11 @@ import com.drabenex.android.xmediator.unityproxy.dto.InitResultDto
 import com.drabenex.android.xmediator.unityproxy.dto.InitSettingsDto
 import com.drabenex.android.xmediator.unityproxy.dto.MediationResultDto
 import com.drabenex.xmediator.core.utils.HostSupplier
+import java.lang.reflect.Proxy
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.FutureTask
 import java.util.concurrent.LinkedBlockingQueue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +44,39 @@ object UnityHost {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Initializes the old API with demo-app-key, idling until its networks are initialized (once per process). */
+    fun initialize(activity: Activity) {
+        val callbacks = Callbacks()
+        backend
+        XMediatorSdkProxy.initialize(activity, UNITY_VERSION, "demo-app-key", settings, callbacks, callbacks)
+        if (await { callbacks.init.peek() }.result == 0) await { callbacks.mediation.peek() }
+    }
+
+    /** Calls [block] from another thread, as Unity does, while the main looper runs: the proxies' isReady blocks on it. */
+    fun <T> fromUnityThread(block: () -> T): T {
+        val task = FutureTask(block)
+        Thread(task).start()
+        return await { task.takeIf { it.isDone } }.get()
+    }
+
+    /** A Unity listener of any listener interface that records each callback's name, arguments and thread. */
+    class Recorder {
+        val calls = CopyOnWriteArrayList<Pair<String, List<Any?>>>()
+        val threads = CopyOnWriteArraySet<String>()
+
+        fun names() = calls.map { it.first }
+
+        /** The arguments of the first callback named [name], or null before it has come. */
+        fun args(name: String) = calls.firstOrNull { it.first == name }?.second
+
+        inline fun <reified T> listener(): T = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+            if (method.declaringClass == Any::class.java) return@newProxyInstance method.invoke(this, *args.orEmpty())
+            threads.add(Thread.currentThread().name)
+            calls.add(method.name to args.orEmpty().toList())
+            null
+        } as T
     }
 
     class Callbacks : UnityInitCallback, UnityMediationCallback {

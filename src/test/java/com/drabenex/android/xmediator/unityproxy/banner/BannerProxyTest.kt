@@ -1,0 +1,86 @@
+package com.drabenex.android.xmediator.unityproxy.banner
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
+import com.drabenex.android.xmediator.unityproxy.initialize.UnityHost
+import com.drabenex.android.xmediator.unityproxy.initialize.UnityHost.await
+import com.drabenex.android.xmediator.unityproxy.initialize.UnityHost.backend
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Each test destroys its banner: two banners shown on one activity keep bringing themselves to front. */
+@RunWith(RobolectricTestRunner::class)
+class BannerProxyTest {
+    private val activity = UnityHost.activity().also { UnityHost.initialize(it) }
+    private val content = activity.findViewById<ViewGroup>(android.R.id.content)
+    private val unity = UnityHost.Recorder()
+
+    /** Lets time pass on the main looper, as frames and the SDK's timers would; returns the banner view. */
+    private fun pass(millis: Long): View? {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        return content.getChildAt(content.childCount - 1)
+    }
+
+    private fun adView() = ((pass(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0)
+
+    private fun loads() = unity.names().count { it == "onLoaded" }
+
+    /** Waits for the back end to receive [event] for the ad of the [load]th onLoaded. */
+    private fun notified(event: String, load: Int = 0) {
+        val lifecycleId = (unity.calls.filter { it.first == "onLoaded" }[load].second[0] as LoadResultDto).lifecycleId
+        await { backend.notifications().firstOrNull { it.get("event").asString == event && it.toString().contains(lifecycleId) } }
+    }
+
+    @Test
+    fun loadsShowsMovesAndHides() {
+        val id = BannerProxy.create(activity, "banner-main", Banner.SIZE_PHONE, Banner.POSITION_BOTTOM, false, false, unity.listener<UnityBannerListener>())
+        BannerProxy.load(id, null)
+        await { unity.args("onLoaded") }
+        BannerProxy.show(id)
+        pass(2_000)
+        await { unity.args("onImpression") }
+        assertEquals(content.height, pass(50)?.bottom)
+        BannerProxy.setPosition(id, 20, 40)
+        assertEquals(20 to 40, pass(50)?.let { it.left to it.top })
+        BannerProxy.hide(id)
+        assertEquals(View.GONE, pass(50)?.visibility)
+        BannerProxy.show(id, Banner.POSITION_TOP)
+        assertEquals(View.VISIBLE to 0, pass(50)?.let { it.visibility to it.top })
+        BannerProxy.show(id, 10, 100)
+        assertEquals(10 to 100, pass(50)?.let { it.left to it.top })
+        notified("matched_request")
+        notified("impression")
+        val view = pass(0)!!
+        BannerProxy.destroy(id)
+        assertNull(pass(50))
+        assertFalse(view.isAttachedToWindow)
+    }
+
+    @Test
+    fun refreshReplacesTheAdAtTheBackEndsInterval() {
+        val id = BannerProxy.create(activity, "banner-main", Banner.SIZE_MREC, 10, 100, false, false, unity.listener<UnityBannerListener>())
+        BannerProxy.load(id, null)
+        await { unity.args("onLoaded") }
+        BannerProxy.show(id)
+        val first = adView()
+        pass(29_000)
+        runCatching { await(timeoutMs = 2_000) { loads().takeIf { it > 1 } } }
+        assertEquals(1, loads())
+        pass(1_000)
+        await { loads().takeIf { it == 2 } }
+        assertNotSame(first, adView())
+        assertEquals(10 to 100, pass(50)?.let { it.left to it.top })
+        notified("matched_request", load = 1)
+        BannerProxy.destroy(id)
+        pass(50)
+    }
+}
