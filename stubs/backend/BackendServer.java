@@ -190,6 +190,7 @@ public final class BackendServer {
         response.add("instances", sorted);
         if (placement.has("auto_refresh")) response.add("auto_refresh", placement.get("auto_refresh"));
         if (placement.has("notify_params")) response.add("notify_params", placement.get("notify_params"));
+        if (placement.has("viewability")) response.add("viewability", placement.get("viewability"));
         return response;
     }
 

@@ -46,7 +46,8 @@ internal class WaterfallRepositoryDefault(
                 confidenceTimeout = confidence?.timeout ?: Long.MAX_VALUE,
                 autorefreshTime = getAutorefreshTime(this),
                 notifyParams = notifyParams,
-                fastImpressionInstances = fastImpressionInstances?.map { it.toConfiguration() }
+                fastImpressionInstances = fastImpressionInstances?.map { it.toConfiguration() },
+                viewabilityConfiguration = viewability?.toConfiguration(),
             )
         }
     }

@@ -7,6 +7,9 @@ import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
 import com.drabenex.android.xmediator.unityproxy.initialize.UnityHost
 import com.drabenex.android.xmediator.unityproxy.initialize.UnityHost.await
 import com.drabenex.android.xmediator.unityproxy.initialize.UnityHost.backend
+import com.drabenex.xmediator.core.domain.waterfall.actions.TestNetwork
+import com.google.gson.JsonParser
+import java.nio.file.Files
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +23,21 @@ import org.robolectric.Shadows.shadowOf
 /** Each test destroys its banner: two banners shown on one activity keep bringing themselves to front. */
 @RunWith(RobolectricTestRunner::class)
 class BannerProxyTest {
+    init {
+        // The shipped data plus a placement whose waterfall answer leaves the impression to the network
+        UnityHost.dataFile = Files.createTempFile("backend-data", ".json").also { copy ->
+            val data = JsonParser.parseString(Files.readString(UnityHost.dataFile)).asJsonObject
+            data["apps"].asJsonObject["demo-app-key"].asJsonObject["placements"].asJsonObject.add(
+                "banner-network-impression",
+                JsonParser.parseString(
+                    """{"viewability": {"time": 500, "use_network_callback": true}, "instances": [{"id": "ban-network",
+                    "network": "TestNetwork", "classname": "${TestNetwork::class.java.name}", "ecpm": 1.0, "params": {}}]}"""
+                ),
+            )
+            Files.writeString(copy, data.toString())
+        }
+    }
+
     private val activity = UnityHost.activity().also { UnityHost.initialize(it) }
     private val content = activity.findViewById<ViewGroup>(android.R.id.content)
     private val unity = UnityHost.Recorder()
@@ -63,6 +81,22 @@ class BannerProxyTest {
         BannerProxy.destroy(id)
         assertNull(pass(50))
         assertFalse(view.isAttachedToWindow)
+    }
+
+    @Test
+    fun viewabilityFromTheWaterfallAnswerLeavesTheImpressionToTheNetworksCallback() {
+        val id = BannerProxy.create(activity, "banner-network-impression", Banner.SIZE_PHONE, Banner.POSITION_BOTTOM, false, false, unity.listener<UnityBannerListener>())
+        BannerProxy.load(id, null)
+        await { unity.args("onLoaded") }
+        BannerProxy.show(id)
+        pass(2_000)
+        runCatching { await(timeoutMs = 1_000) { unity.args("onImpression") } }
+        assertNull(unity.args("onImpression"))
+        TestNetwork.banners.single().showListener!!.onNetworkImpression()
+        await { unity.args("onImpression") }
+        notified("impression")
+        BannerProxy.destroy(id)
+        pass(50)
     }
 
     @Test

@@ -21,8 +21,11 @@ import org.robolectric.Shadows.shadowOf
 object UnityHost {
     const val UNITY_VERSION = "2022.3.21f1"
 
+    /** What the back-end stand-in serves; a test class may point it at its own copy before the first start. */
+    var dataFile: Path = Path.of("stubs/backend/backend-data.json")
+
     val backend: BackendServer by lazy {
-        BackendServer.start(Path.of("stubs/backend/backend-data.json")).also {
+        BackendServer.start(dataFile).also {
             HostSupplier.host = it.url()
             HostSupplier.loggerHost = it.url()
         }

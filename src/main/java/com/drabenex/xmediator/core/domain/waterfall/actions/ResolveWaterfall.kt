@@ -79,9 +79,8 @@ internal class ResolveWaterfall(
             instances = result.results,
             adConfiguration = AdConfiguration(autoRefresh = waterfall.autorefreshTime),
             latency = Duration.fromMilliseconds(timeProvider.nowInMilliseconds() - start),
-            bids = bids,
-            waterfallType = type,
             notifyParams = waterfall.notifyParams,
+            viewabilityConfiguration = waterfall.viewabilityConfiguration,
             extras = if (populateExtras) mapOf(WATERFALL_TYPE to type.name) else emptyMap(),
         )
         loadResultNotifier.onLoadResult(loadResult)

@@ -3,6 +3,7 @@ package com.drabenex.xmediator.core.domain.waterfall.actions
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.drabenex.xmediator.core.api.entities.ConsentInformation
@@ -17,6 +18,8 @@ import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.core.TimeProvider
 import com.drabenex.xmediator.core.domain.core.error
 import com.drabenex.xmediator.core.domain.core.success
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterShowListener
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
 import com.drabenex.xmediator.core.domain.initialization.SessionManager
 import com.drabenex.xmediator.core.domain.mediation.CachingMediationNetworkWrapperProvider
 import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
@@ -67,7 +70,7 @@ class TestNetwork : MediationNetwork, ServerBidderNetwork {
         success(TestAdapter(params).also { adapters += it })
 
     override suspend fun createBannerAdapter(bannerSize: BannerSize, params: Map<String, Any?>, application: Application, activityWeakReference: WeakReference<Activity?>): Either<AdapterLoadError, BannerAdapter> =
-        error(AdapterLoadError.UnsupportedType)
+        success(TestBannerAdapter(application).also { banners += it })
 
     override suspend fun createInterstitialServerBidderAdapter(): Either<AdapterLoadError, ServerBidderAdapter> = success(object : ServerBidderAdapter {
         override suspend fun getServerParams() = success(ServerBidderAdapterResponse(mapOf("bid_token" to "token-1")))
@@ -79,6 +82,24 @@ class TestNetwork : MediationNetwork, ServerBidderNetwork {
 
     companion object {
         val adapters = mutableListOf<TestAdapter>()
+        val banners = mutableListOf<TestBannerAdapter>()
+    }
+}
+
+/** Fills with a plain view and reports impressions itself: the test calls its show listener. */
+class TestBannerAdapter(private val context: Context) : BannerAdapter {
+    override var loadListener: LoadableListener? = null
+    override var showListener: AdapterShowListener? = null
+    override var view: View? = null
+    override var networkImpressionAware = true
+
+    override fun load() {
+        view = View(context)
+        loadListener?.onLoaded()
+    }
+
+    override fun destroy() {
+        view = null
     }
 }
 

@@ -2,11 +2,10 @@ package com.drabenex.xmediator.core.domain.waterfall.entities.result
 
 import com.drabenex.xmediator.core.domain.banner.ViewabilityConfiguration
 import com.drabenex.xmediator.core.domain.core.Duration
-import com.drabenex.xmediator.core.domain.prebid.entities.BidResults
 
 /**
- * What one load did: the waterfall it ran, the outcome of every instance in order, the bids that
- * went with the request and how long it all took.
+ * What one load did: the waterfall it ran, the outcome of every instance in order and how long it
+ * all took.
  */
 data class InternalLoadResult(
     val waterfallId: String,
@@ -14,8 +13,6 @@ data class InternalLoadResult(
     val instances: List<InternalInstanceResult>,
     val adConfiguration: AdConfiguration,
     val latency: Duration,
-    val bids: BidResults = BidResults(),
-    val waterfallType: WaterfallType = WaterfallType.DEFAULT,
     val notifyParams: Map<String, Any>? = null,
     val viewabilityConfiguration: ViewabilityConfiguration? = null,
     val extras: Map<String, Any> = emptyMap(),

@@ -1,6 +1,7 @@
 package com.drabenex.xmediator.core.domain.waterfall.entities.result
 
 import com.drabenex.xmediator.core.domain.banner.AutorefreshTime
+import com.drabenex.xmediator.core.domain.banner.ViewabilityConfiguration
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.WaterfallAdapterConfiguration
 
 /**
@@ -16,4 +17,5 @@ data class Waterfall(
     val autorefreshTime: AutorefreshTime = AutorefreshTime.Never,
     val notifyParams: Map<String, Any>? = null,
     val fastImpressionInstances: List<WaterfallAdapterConfiguration>? = null,
+    val viewabilityConfiguration: ViewabilityConfiguration? = null,
 )

@@ -70,6 +70,5 @@ class GetBidsDefaultTest {
         val (first, second) = loaded.loadResult.instances
         assertEquals("bid-p-1", (first as InternalInstanceResult.Success).information.id)
         assertTrue(second is InternalInstanceResult.Unused)
-        assertSame(bids, fixture.notified.single().bids)
     }
 }
