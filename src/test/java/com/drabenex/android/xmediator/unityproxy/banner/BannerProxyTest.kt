@@ -23,21 +23,6 @@ import org.robolectric.Shadows.shadowOf
 /** Each test destroys its banner: two banners shown on one activity keep bringing themselves to front. */
 @RunWith(RobolectricTestRunner::class)
 class BannerProxyTest {
-    init {
-        // The shipped data plus a placement whose waterfall answer leaves the impression to the network
-        UnityHost.dataFile = Files.createTempFile("backend-data", ".json").also { copy ->
-            val data = JsonParser.parseString(Files.readString(UnityHost.dataFile)).asJsonObject
-            data["apps"].asJsonObject["demo-app-key"].asJsonObject["placements"].asJsonObject.add(
-                "banner-network-impression",
-                JsonParser.parseString(
-                    """{"viewability": {"time": 500, "use_network_callback": true}, "instances": [{"id": "ban-network",
-                    "network": "TestNetwork", "classname": "${TestNetwork::class.java.name}", "ecpm": 1.0, "params": {}}]}"""
-                ),
-            )
-            Files.writeString(copy, data.toString())
-        }
-    }
-
     private val activity = UnityHost.activity().also { UnityHost.initialize(it) }
     private val content = activity.findViewById<ViewGroup>(android.R.id.content)
     private val unity = UnityHost.Recorder()
@@ -58,12 +43,17 @@ class BannerProxyTest {
         await { backend.notifications().firstOrNull { it.get("event").asString == event && it.toString().contains(lifecycleId) } }
     }
 
+    /** Creates a phone banner at the bottom for [placementId], loads it and shows it once loaded. */
+    private fun loadAndShowAtBottom(placementId: String) =
+        BannerProxy.create(activity, placementId, Banner.SIZE_PHONE, Banner.POSITION_BOTTOM, false, false, unity.listener<UnityBannerListener>()).also { id ->
+            BannerProxy.load(id, null)
+            await { unity.args("onLoaded") }
+            BannerProxy.show(id)
+        }
+
     @Test
     fun loadsShowsMovesAndHides() {
-        val id = BannerProxy.create(activity, "banner-main", Banner.SIZE_PHONE, Banner.POSITION_BOTTOM, false, false, unity.listener<UnityBannerListener>())
-        BannerProxy.load(id, null)
-        await { unity.args("onLoaded") }
-        BannerProxy.show(id)
+        val id = loadAndShowAtBottom("banner-main")
         pass(2_000)
         await { unity.args("onImpression") }
         assertEquals(content.height, pass(50)?.bottom)
@@ -85,10 +75,7 @@ class BannerProxyTest {
 
     @Test
     fun viewabilityFromTheWaterfallAnswerLeavesTheImpressionToTheNetworksCallback() {
-        val id = BannerProxy.create(activity, "banner-network-impression", Banner.SIZE_PHONE, Banner.POSITION_BOTTOM, false, false, unity.listener<UnityBannerListener>())
-        BannerProxy.load(id, null)
-        await { unity.args("onLoaded") }
-        BannerProxy.show(id)
+        val id = loadAndShowAtBottom("banner-network-impression")
         pass(2_000)
         runCatching { await(timeoutMs = 1_000) { unity.args("onImpression") } }
         assertNull(unity.args("onImpression"))
@@ -116,5 +103,22 @@ class BannerProxyTest {
         notified("matched_request", load = 1)
         BannerProxy.destroy(id)
         pass(50)
+    }
+
+    companion object {
+        // Once, before the back end's first start: the shipped data plus a placement that leaves the impression to the network
+        init {
+            UnityHost.dataFile = Files.createTempFile("backend-data", ".json").also { copy ->
+                val data = JsonParser.parseString(Files.readString(UnityHost.dataFile)).asJsonObject
+                data["apps"].asJsonObject["demo-app-key"].asJsonObject["placements"].asJsonObject.add(
+                    "banner-network-impression",
+                    JsonParser.parseString(
+                        """{"viewability": {"time": 500, "use_network_callback": true}, "instances": [{"id": "ban-network",
+                        "network": "TestNetwork", "classname": "${TestNetwork::class.java.name}", "ecpm": 1.0, "params": {}}]}"""
+                    ),
+                )
+                Files.writeString(copy, data.toString())
+            }
+        }
     }
 }
