@@ -19,11 +19,10 @@ object HealthTracker {
     var logger: (String) -> Unit = { }
 
     /**
-     * AnrTracker receives the logger value held when this object initializes. A later assignment
-     * to logger does not reach it.
+     * AnrTracker calls whatever logger holds at the time, so a later assignment reaches it.
      */
     private val trackers: List<Tracker> = listOf(
-        AnrTracker(logger = logger),
+        AnrTracker(logger = { logger(it) }),
         CrashTracker()
     )
 

@@ -83,6 +83,9 @@ class ConsentResolverInternalTest {
         assertTrue(resolver.hasAcConsent(7)!!)
         assertEquals(0, resolver.gdprApplies)
 
+        preferences.edit().putString("IABTCF_AddtlConsent", "3~7.9").commit()
+        assertNull(resolver.hasAcConsent(7))
+
         preferences.edit().clear().commit()
         assertNull(resolver.acString)
         assertEquals(-1, resolver.gdprApplies)

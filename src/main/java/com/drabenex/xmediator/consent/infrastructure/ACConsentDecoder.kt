@@ -31,8 +31,9 @@ internal class ACConsentDecoder: ConsentDecoder {
 
         if (list.isNotEmpty()) {
             version = list[0]
+            userConsentedList = null
 
-            // Only versions 1 and 2 with an id section are parsed.
+            // Only versions 1 and 2 with an id section are parsed; any other string leaves no ids.
             if (isSupportedVersion() && list.size > 1) {
                 extractAC(list)
             }

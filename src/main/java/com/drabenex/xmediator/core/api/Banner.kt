@@ -303,8 +303,9 @@ class Banner internal constructor(
                 processAutoRefresh()
             }
         }
-        // A banner already on screen is replaced only once the autorefresh timer completes
-        if (adapter == null) {
+        // A banner already on screen is replaced only once the autorefresh timer completes; with
+        // no such timer, at once
+        if (adapter == null || newAutorefreshTimer == null) {
             onFill()
         } else {
             newAutorefreshTimer?.subscribe(onFill)
@@ -344,6 +345,7 @@ class Banner internal constructor(
             listener?.onFailedToLoad(LoadError.RequestFailed(HttpError.Unexpected("null_view")), null)
             // Clearing the adapter makes the next fill take the immediate path in
             // autorefreshOnWaterfallFill instead of waiting on a timer.
+            adapter?.destroy()
             adapter = null
         }
     }

@@ -25,7 +25,7 @@ internal object RetrofitProvider : () -> Retrofit {
                         GzipRequestInterceptor(),
                         PacingInterceptor(),
                         HeaderInterceptor(
-                            DIComponent.appKey,
+                            DIComponent::appKey,
                             DIComponent.xIfaProvider,
                             DIComponent.userPropertiesService,
                             DIComponent.deviceProvider,

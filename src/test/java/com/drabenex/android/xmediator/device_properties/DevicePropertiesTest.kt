@@ -23,6 +23,7 @@ class DevicePropertiesTest {
     fun infoMapHoldsEveryProvidersKeysAndTheCustomPropertiesByLevel() {
         val application = RuntimeEnvironment.getApplication()
         DeviceProperties.addCustomProperty("campaign" to "spring", InfoLevel.HIGH)
+        DeviceProperties.addCustomProperty("channel" to "store", InfoLevel.MEDIUM)
         runBlocking { DeviceProperties.initialize(application, DeviceProperties.allProviders) }
         DeviceProperties.addCustomProperty(key(Key.TOTAL_CRASH) to 2)
 
@@ -40,6 +41,7 @@ class DevicePropertiesTest {
         assertEquals(2, low[key(Key.TOTAL_CRASH)])
         assertEquals(null, low["campaign"])
         assertEquals("spring", high["campaign"])
+        assertEquals("store", high["channel"])
         assertEquals(2, DeviceProperties.getCustomProperty(Key.TOTAL_CRASH))
     }
 }

@@ -4,6 +4,7 @@ import com.drabenex.xmediator.core.domain.banner.AppVisibility
 import com.drabenex.xmediator.core.domain.banner.AppVisibilityState
 import com.drabenex.xmediator.core.domain.buffer.utils.Timer
 import com.drabenex.xmediator.core.utils.CoroutineDispatchers
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -17,7 +18,7 @@ import kotlinx.coroutines.flow.onEach
 internal class RetryService(
     appVisibility: AppVisibilityState,
     dispatchers: CoroutineDispatchers,
-    private val timers: MutableList<Timer> = mutableListOf(),
+    private val timers: MutableList<Timer> = CopyOnWriteArrayList(),
 ) {
 
     private val coroutineScope =
@@ -33,13 +34,14 @@ internal class RetryService(
 
     suspend fun doOnRetry(timeout: Long, callback: suspend () -> Unit) {
         val timer = Timer(coroutineScope.coroutineContext)
+        // Added before it is scheduled, so a timer that fires at once still removes itself.
+        timers.add(timer)
         timer.schedule(timeout) {
             // The timer removes itself before running the callback, so a timer that has fired is
             // no longer paused or resumed.
             timers.remove(timer)
             callback()
         }
-        timers.add(timer)
     }
 
     private fun resumeTimers() {

@@ -122,7 +122,7 @@ internal class TaskManager(
                         adBuffer.loadResultNotifier?.addAdOpportunityTracker(it)
                     }
                     worker.getAdBuffer?.adBufferResult = adBuffer
-                    worker.getAdBuffer?.job?.cancel()
+                    worker.getAdBuffer?.job?.complete()
                 }
             }
         }

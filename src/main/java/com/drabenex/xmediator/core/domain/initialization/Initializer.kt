@@ -51,6 +51,8 @@ class Initializer {
         initCallback: (InitResult) -> Unit,
         mediationCallback: (MediationResult) -> Unit,
     ) {
+        // The appender of an earlier call is replaced, so each log line is sent once.
+        remoteLoggerWrapper?.let { XMediatorLogger.removeLoggingAppender(it) }
         remoteLoggerWrapper =
             buildLoggerWrapper(activity, initSettings, appKey).also {
                 XMediatorLogger.addLoggingAppender(it)
@@ -98,7 +100,7 @@ class Initializer {
             }
 
             // The DI graph, logging and device setup run once per instance. After a failed attempt
-            // only the mediation network initialization is run again.
+            // only the app key is updated and the mediation network initialization is run again.
             if (initializationState.getAndSetInitialSetup()) {
                 retryXMediatorInit(
                     activity = activity,
@@ -173,6 +175,8 @@ class Initializer {
         XMediatorLogger.info(Category.init) {
             "Retrying XMediator initialization with appKey: $appKey, settings: $initSettings"
         }
+        // The key of the failed attempt may differ; the back-end requests from here on use this one.
+        DIComponent.appKey = appKey
         CoroutineScope(Dispatchers.IO).launch {
             initializeMediationNetworks(activity, initSettings, initCallback, mediationCallback)
         }

@@ -21,6 +21,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 internal class GlobalStatService(
     private val timeProvider: TimeProvider,
@@ -35,6 +37,7 @@ internal class GlobalStatService(
     private val coroutineScope = CoroutineScope(SupervisorJob() + dispatchers.IO)
 
     private var sessionCount: Int = 0
+    private val sessionCountLock = Mutex()
     private var installTime: Duration = 0.toDuration(DurationUnit.MILLISECONDS)
 
     private var lastActivityTime: Duration? = null
@@ -73,9 +76,10 @@ internal class GlobalStatService(
         }
     }
 
-    private suspend fun increaseSessionCount() {
+    private suspend fun increaseSessionCount() = sessionCountLock.withLock {
         // The stored count wins over the in-memory one. The in-memory value is used only when the
-        // key is missing, so a first run goes from 0 to 1.
+        // key is missing, so a first run goes from 0 to 1. The lock keeps overlapping calls from
+        // reading the same count.
         sessionCount = dataStore.data.map { it[SESSION_COUNT_KEY] }.firstOrNull() ?: sessionCount
         sessionCount++
         saveData {

@@ -18,6 +18,7 @@ abstract class XMediatorDatabase : RoomDatabase() {
     abstract fun waterfallResultDao(): WaterfallResultsDao
 
     companion object {
+        @Volatile
         private var INSTANCE: XMediatorDatabase? = null
         val scope = CoroutineScope(Dispatchers.IO)
 
@@ -27,6 +28,9 @@ abstract class XMediatorDatabase : RoomDatabase() {
                 return it
             }
             synchronized(this) {
+                INSTANCE?.let {
+                    return it
+                }
                 // The application context keeps the database from holding on to an Activity or
                 // other short-lived context.
                 val instance =

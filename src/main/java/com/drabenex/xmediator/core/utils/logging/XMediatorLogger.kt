@@ -20,6 +20,10 @@ object XMediatorLogger {
         appenders.add(appender)
     }
 
+    fun removeLoggingAppender(appender: LoggingAppender) {
+        appenders.remove(appender)
+    }
+
     fun setMetadata(metadata: Metadata) {
         this.metadata = metadata
     }

@@ -10,6 +10,7 @@ abstract class HealthCheckDatabase : RoomDatabase() {
     abstract fun eventDao(): EventDao
 
     companion object {
+        @Volatile
         private var instance: HealthCheckDatabase? = null
 
         /**
@@ -17,6 +18,7 @@ abstract class HealthCheckDatabase : RoomDatabase() {
          */
         fun getInstance(context: Context): HealthCheckDatabase {
             return instance ?: synchronized(this) {
+                instance?.let { return it }
                 val db = Room.databaseBuilder(
                     context.applicationContext,
                     HealthCheckDatabase::class.java,

@@ -80,8 +80,7 @@ internal class CrashTracker(
     private suspend fun trackLastCrash() {
         // The flag limits this instance to one crash event, even if initialize runs more than
         // once.
-        if (didCrashOnPreviousExecution() && isCrashNotRegistered.get()) {
-            isCrashNotRegistered.set(false)
+        if (didCrashOnPreviousExecution() && isCrashNotRegistered.compareAndSet(true, false)) {
             val event = Event(
                 0L,
                 eventType,

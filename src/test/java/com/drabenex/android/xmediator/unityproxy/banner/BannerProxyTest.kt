@@ -8,6 +8,7 @@ import com.drabenex.android.xmediator.unityproxy.initialize.UnityHost
 import com.drabenex.android.xmediator.unityproxy.initialize.UnityHost.await
 import com.drabenex.android.xmediator.unityproxy.initialize.UnityHost.backend
 import com.drabenex.xmediator.core.domain.waterfall.actions.TestNetwork
+import com.drabenex.xmediator.core.utils.XMediatorToggles
 import com.google.gson.JsonParser
 import java.nio.file.Files
 import java.time.Duration
@@ -105,12 +106,29 @@ class BannerProxyTest {
         pass(50)
     }
 
+    @Test
+    fun withAutorefreshV2ANewLoadReplacesABannerWhoseRefreshIsOff() {
+        val toggles = XMediatorToggles.enabledToggles
+        XMediatorToggles.setInternalToggles(toggles + "xmediator_x3m_banner_autorefresh_v2_enabled" + "xmediator_x3m_allow_banner_disable_autorefresh")
+        val id = loadAndShowAtBottom("banner-no-refresh")
+        val first = adView()
+        BannerProxy.load(id, null)
+        await(timeoutMs = 10_000) { loads().takeIf { it == 2 } }
+        assertNotSame(first, adView())
+        BannerProxy.destroy(id)
+        pass(50)
+        XMediatorToggles.setInternalToggles(toggles)
+    }
+
     companion object {
-        // Once, before the back end's first start: the shipped data plus a placement that leaves the impression to the network
+        // Once, before the back end's first start: the shipped data plus a placement that leaves the impression to the
+        // network and one without auto-refresh
         init {
             UnityHost.dataFile = Files.createTempFile("backend-data", ".json").also { copy ->
                 val data = JsonParser.parseString(Files.readString(UnityHost.dataFile)).asJsonObject
-                data["apps"].asJsonObject["demo-app-key"].asJsonObject["placements"].asJsonObject.add(
+                val placements = data["apps"].asJsonObject["demo-app-key"].asJsonObject["placements"].asJsonObject
+                placements.add("banner-no-refresh", placements["banner-main"].deepCopy().also { it.asJsonObject.remove("auto_refresh") })
+                placements.add(
                     "banner-network-impression",
                     JsonParser.parseString(
                         """{"viewability": {"time": 500, "use_network_callback": true}, "instances": [{"id": "ban-network",

@@ -23,6 +23,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,5 +62,14 @@ class TaskManagerTest {
 
         assertEquals(listOf(0L, 1_000L, 3_000L, 7_000L, 11_000L, 11_000L, 12_000L), loadTimes)
         assertSame(fill, request.adBufferResult)
+
+        // A request that waits on the load in progress is answered with its fill
+        worker.receive().working = true
+        val waiting = BufferEvent.GetAdBuffer(placement)
+        events.send(waiting)
+        events.send(BufferEvent.ReceiveResults(fill))
+        waiting.job.join()
+        assertSame(fill, waiting.adBufferResult)
+        assertFalse(waiting.job.isCancelled)
     }
 }

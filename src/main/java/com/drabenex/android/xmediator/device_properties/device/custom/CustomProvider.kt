@@ -23,13 +23,13 @@ internal class CustomProvider(private val infoLevel: InfoLevel = InfoLevel.LOW) 
             else -> infoLevel
         }
         // On duplicate keys, medium or high entries override low ones. For example, MEDIUM yields
-        // the low plus medium entries.
+        // the low plus medium entries, and HIGH all three.
         return lowMap + getMediumMap(overriddenInfoLevel) + getHighMap(overriddenInfoLevel)
     }
 
     private fun getHighMap(infoLevel: InfoLevel) = if (infoLevel == InfoLevel.HIGH) highMap else emptyMap()
 
-    private fun getMediumMap(infoLevel: InfoLevel) = if (infoLevel == InfoLevel.MEDIUM) mediumMap else emptyMap()
+    private fun getMediumMap(infoLevel: InfoLevel) = if (infoLevel == InfoLevel.MEDIUM || infoLevel == InfoLevel.HIGH) mediumMap else emptyMap()
 
     override fun close() {
         lowMap.clear()

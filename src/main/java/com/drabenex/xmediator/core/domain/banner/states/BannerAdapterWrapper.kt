@@ -65,12 +65,9 @@ internal class BannerAdapterWrapper(
         bannerAdapter.destroy()
     }
 
-    // Every event is also queued so that the next listener set receives it
+    // An event that fires while no listener is set is queued so that the next listener set receives it
     private fun addAction(showAction: ShowAction) {
-        // The event is queued even after the current listener has received it, so the next
-        // listener set receives it again.
-        showListener?.let { it.applyAction(showAction) }
-        eventQueue.add(showAction)
+        showListener?.let { it.applyAction(showAction) } ?: eventQueue.add(showAction)
     }
 
     private fun notifyPreviousEvents(listener: AdapterShowListener?) =

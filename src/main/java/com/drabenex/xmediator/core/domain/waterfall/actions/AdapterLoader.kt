@@ -104,7 +104,9 @@ internal class AdapterLoader(
         // Measured from before the wrapper lookup, so the latency covers lookup, init, load and
         // any destroy after a failed load.
         val duration = Duration.fromMilliseconds(timeProvider.nowInMilliseconds() - initStart)
-        // Called on the current coroutine context, not through runOnMainThread.
+        // A load that ends before the timeout stops it from firing later. Called on the current
+        // coroutine context, not through runOnMainThread.
+        timeControl.setCallback {}
         notifyResult(toLoadResult(loadResult, config, duration), listener)
     }
 
@@ -129,8 +131,9 @@ internal class AdapterLoader(
                 // Errors thrown by the adapter's load method end the load as unexpected
                 loadable.load()
             } catch (e: Throwable) {
-                // Resumes with Unexpected so the caller receives an error result instead of the
-                // exception.
+                // Detached and resumed with Unexpected, so the caller receives an error result
+                // instead of the exception, and a later callback from the adapter is dropped.
+                loadable.loadListener = null
                 continuation.resume(error(AdapterLoadError.Unexpected))
                 XMediatorLogger.warning {
                     "AdapterLoader: Unexpected error was thrown running adapter's load method:\n${e.stackTraceToString()}"
@@ -164,7 +167,9 @@ internal class AdapterLoader(
         return when (val loadResult = loadAdapter(loadable)) {
             is Either.Success -> success(loadResult.value)
             is Either.Error -> {
-                // The load error is kept unless destroying the adapter fails as well
+                // The load error is kept unless destroying the adapter fails as well. The field is
+                // cleared, so destroy() does not destroy the adapter a second time.
+                this.loadable = null
                 val destroyResult: Either<AdapterLoadError, Unit> = destroyAdapter(loadable)
                 when (destroyResult) {
                     is Either.Error -> error(destroyResult.error)

@@ -15,6 +15,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 class WaterfallInstanceResolverV2(
@@ -94,9 +95,9 @@ class WaterfallInstanceResolverV2(
         // Destroy the adapter when its load job gets cancelled
         job.invokeOnCompletion {
             // Only a cancelled load destroys its adapter. A load that completes normally keeps its
-            // adapter.
+            // adapter. The destroy also runs when the cancellation came from the shared scope.
             if (it is CancellationException) {
-                coroutineScope.launch {
+                coroutineScope.launch(NonCancellable) {
                     adapterLoader.destroy()
                 }
             }

@@ -14,7 +14,7 @@ import okhttp3.Response
  * OkHttp's thread, so reading the providers may block there.
  */
 internal class HeaderInterceptor(
-    private val appKey: String,
+    private val appKey: () -> String,
     private val xIfaProvider: XIfaProvider,
     private val userPropertiesService: UserPropertiesService,
     private val deviceProvider: DeviceProviderDefault,
@@ -23,7 +23,7 @@ internal class HeaderInterceptor(
     override fun intercept(chain: Interceptor.Chain): Response {
         val (xIfa, device) = runBlocking { xIfaProvider.provide() to deviceProvider.provide() }
         val builder = chain.request().newBuilder()
-            .header("X-App-Key", appKey)
+            .header("X-App-Key", appKey())
             .header("X-Xifa", xIfa)
         userPropertiesService.get()?.userId?.let { builder.header("X-User-Id", it) }
         (device[key(Key.SOFTWARE_USER_AGENT)] as? String)?.takeIf { it.isNotEmpty() }?.let {

@@ -103,7 +103,7 @@ class TestBannerAdapter(private val context: Context) : BannerAdapter {
     }
 }
 
-/** Fills, fails or never answers as its "load" param says; shows by calling the show callbacks in order. */
+/** Fills, fails, throws or never answers as its "load" param says; shows by calling the show callbacks in order. */
 class TestAdapter(val params: Map<String, Any?>) : RewardedAdapter() {
     var destroyed = false
 
@@ -113,8 +113,12 @@ class TestAdapter(val params: Map<String, Any?>) : RewardedAdapter() {
         when (params["load"]) {
             "fill" -> loadListener?.onLoaded("creative-${params["ad_instance_iid"]}")
             "fail" -> loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(204, "no fill"))
+            "throw" -> throw IllegalStateException("network error")
         }
     }
+
+    /** The network answering after its load has ended. */
+    fun fillLate() = loadListener?.onLoaded("late")
 
     override fun onShowed(activity: Activity) {
         showListener?.onShowed()
@@ -185,18 +189,22 @@ internal class AdFlowFixture(val scheduler: TestCoroutineScheduler) {
         adType = AdType.INTERSTITIAL,
         waterfallInstanceResolver = WaterfallInstanceResolverDefault(
             timeProvider = time,
-            adapterLoader = AdapterLoader(
-                uuid = "uuid",
-                cachingMediationNetworkWrapperProvider = networks,
-                dispatchers = dispatchers,
-                application = application,
-                activityWeakReference = WeakReference(null),
-                loadableFactory = InterstitialLoadableFactory(),
-                timeProvider = time,
-            ),
+            adapterLoader = adapterLoader(),
             uuid = "uuid",
         ),
         notifiedEcpmService = NotifiedEcpmService(),
+    )
+
+    /** Posts to the main thread run at once, on the virtual clock's thread. */
+    fun adapterLoader() = AdapterLoader(
+        uuid = "uuid",
+        cachingMediationNetworkWrapperProvider = networks,
+        dispatchers = dispatchers,
+        application = application,
+        activityWeakReference = WeakReference(null),
+        runOnMainThread = { it() },
+        loadableFactory = InterstitialLoadableFactory(),
+        timeProvider = time,
     )
 
     companion object {
