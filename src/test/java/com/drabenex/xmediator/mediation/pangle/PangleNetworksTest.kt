@@ -2,6 +2,7 @@ package com.drabenex.xmediator.mediation.pangle
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup.LayoutParams
 import com.bytedance.sdk.openadsdk.api.init.PAGAdLoader
 import com.bytedance.sdk.openadsdk.api.init.PAGConfig
@@ -22,6 +23,7 @@ import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
 import com.drabenex.xmediator.core.domain.prebid.adapters.ClientBidderNetwork
 import com.drabenex.xmediator.core.domain.rewarded.RewardListener
 import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
+import com.drabenex.xmediator.core.infrastructure.prebid.BannerBidderAdapterFactory
 import com.drabenex.xmediator.core.infrastructure.prebid.InterstitialBidderAdapterFactory
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
@@ -121,27 +123,41 @@ class PangleNetworksTest {
             wrapper.createRewardedAdapter(mapOf("placement_id" to "rew_main"), app, WeakReference(activity))
         }.value()
 
-        assertEquals(listOf("loaded", "showed", "clicked", "reward", "impression", "dismissed"), loadAndShow(adapter))
+        assertEquals(listOf("loaded", "showed", "impression", "clicked", "reward", "dismissed"), loadAndShow(adapter))
     }
 
     @Test
-    fun bannerLoadsAndShowsItsViewOnceAttached() {
-        val wrapper = waterfall()
-        val adapter = offMain {
-            wrapper.createBannerAdapter(Banner.Size.Phone, mapOf("placement_id" to "ban_main"), app, WeakReference(activity))
+    fun bannersOfBothNetworksHaveTheirViewWhenLoadedAndShowItOnceAttached() {
+        val waterfall = waterfall()
+        val c2s = initialized("XMediatorPangleC2SNetwork")
+        val bid = offMain {
+            BannerBidderAdapterFactory(Banner.Size.Phone)
+                .create(c2s.getInitializableNetwork() as ClientBidderNetwork, BidSlot("ban_placement", "c2s_ban_1.0", BidType.DISPLAY), DIComponent.cmpEnrichedConsentRepository.get())
+                .value().getBids()
         }.value()
-        adapter.loadListener = loadListener
-        adapter.showListener = showListener
 
-        adapter.load()
-        idle()
-        assertEquals(listOf("loaded"), events)
-        val view = adapter.view!!
-        activity.addContentView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
-        idle()
-        view.performClick()
+        for ((wrapper, params) in listOf(waterfall to mapOf("placement_id" to "ban_main"), c2s to bid.queryInfo + bid.internalProducts)) {
+            events.clear()
+            val adapter = offMain { wrapper.createBannerAdapter(Banner.Size.Phone, params, app, WeakReference(activity)) }.value()
+            var viewWhenLoaded: View? = null
+            adapter.loadListener = object : LoadableListener by loadListener {
+                override fun onLoaded(creativeId: String) {
+                    viewWhenLoaded = adapter.view
+                    loadListener.onLoaded(creativeId)
+                }
+            }
+            adapter.showListener = showListener
 
-        assertEquals(listOf("loaded", "showed", "clicked"), events)
+            adapter.load()
+            idle()
+            assertEquals(listOf("loaded"), events)
+            val view = viewWhenLoaded!!
+            activity.addContentView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+            idle()
+            view.performClick()
+
+            assertEquals(listOf("loaded", "showed", "impression", "clicked"), events)
+        }
     }
 
     @Test

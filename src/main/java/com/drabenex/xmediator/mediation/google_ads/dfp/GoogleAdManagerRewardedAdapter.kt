@@ -111,7 +111,7 @@ internal class GoogleAdManagerRewardedAdapter(
                 logger.info { "onAdFailedToLoad: ${loadParams.adunitId}, code: ${adError.code}, message: ${adError.message}" }
                 // The Google error code and message are carried into RequestFailed; the stored ad
                 // is left as it was.
-                notifyOnFailedToLoadOrLog(AdapterLoadError.RequestFailed(adError.code, cause = adError.message), logger)
+                notifyOnFailedToLoadOrLog(AdapterLoadError.RequestFailed(adError.code, errorMessage = adError.message), logger)
             }
         }
 

@@ -1,8 +1,8 @@
 /*
  * Presents a Pangle banner that was already loaded during bidding. load reports the ad's price to
- * Pangle as the winning one and signals onLoaded. It then wires Pangle's interaction callbacks to
- * showListener and exposes the banner through view. view stays null until load runs, and it is
- * assigned only after onLoaded has fired. destroy hands cleanup back to the Pangle ad.
+ * Pangle as the winning one, wires Pangle's interaction callbacks to showListener, exposes the
+ * banner through view and then signals onLoaded. view stays null until load runs, and it is
+ * assigned before onLoaded fires. destroy hands cleanup back to the Pangle ad.
  */
 package com.drabenex.xmediator.mediation.pangle.adapter.bidder
 
@@ -37,15 +37,15 @@ internal class PangleBannerC2SRender(
         // Report the bid price to Pangle as the winning one
         bannerAd.win(price)
 
-        loadListener?.onLoaded()
-
-        // The listener is attached after onLoaded, so interaction events are forwarded only from
-        // this point on.
+        // The listener and view are set before onLoaded, so the loaded callback can read view and
+        // no interaction event is lost.
         bannerAd.setAdInteractionListener(
             bannerInteractionListener()
         )
 
         view = bannerAd.bannerView
+
+        loadListener?.onLoaded()
     }
 
     /**
@@ -63,6 +63,7 @@ internal class PangleBannerC2SRender(
         override fun onAdShowed() {
             XMediatorLogger.debug(Category.pangleBidding) { "$tag: onAdShowed" }
             showListener?.onShowed()
+            showListener?.onNetworkImpression()
         }
 
         override fun onAdClicked() {

@@ -44,6 +44,9 @@ internal class PangleRewardedC2SRender(
                 "$tag: onAdShowed"
             }
             showListener?.onShowed()
+            // The network impression is reported when the ad shows, whether or not the reward is
+            // earned.
+            showListener?.onNetworkImpression()
         }
 
         override fun onAdClicked() {
@@ -65,8 +68,6 @@ internal class PangleRewardedC2SRender(
                 "$tag: onUserEarnedReward $rewardItem"
             }
             rewardListener?.onEarnReward()
-            // The network impression is reported when the reward is earned, not in onAdShowed.
-            showListener?.onNetworkImpression()
         }
 
         // A reward failure is only logged. No listener is notified.

@@ -67,14 +67,14 @@ internal class PangleBannerAdapter(
             XMediatorLogger.info(Category.pangle) {
                 "$tag: onAdLoaded"
             }
-            // The load listener is notified before the interaction listener, view and bannerAd are
-            // set on the lines below.
-            loadListener?.onLoaded()
             // The listener reads showListener when each event fires, so it may be assigned after
             // loading.
             ad.setAdInteractionListener(interactionListener())
             view = ad.bannerView
             bannerAd = ad
+            // The load listener is notified once the interaction listener, view and bannerAd are
+            // set on the lines above.
+            loadListener?.onLoaded()
         }
     }
 
@@ -83,6 +83,7 @@ internal class PangleBannerAdapter(
         override fun onAdShowed() {
             XMediatorLogger.debug(Category.pangle) { "$tag: onAdShowed" }
             showListener?.onShowed()
+            showListener?.onNetworkImpression()
         }
 
         override fun onAdClicked() {

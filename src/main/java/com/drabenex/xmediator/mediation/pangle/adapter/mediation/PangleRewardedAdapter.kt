@@ -64,6 +64,8 @@ internal class PangleRewardedAdapter(
         override fun onAdShowed() {
             XMediatorLogger.debug(Category.pangle) { "$tag: onAdShowed" }
             showListener?.onShowed()
+            // As in the bidding render, the network impression is reported when the ad shows.
+            showListener?.onNetworkImpression()
         }
 
         override fun onAdClicked() {
@@ -79,8 +81,6 @@ internal class PangleRewardedAdapter(
         override fun onUserEarnedReward(rewardItem: PAGRewardItem?) {
             XMediatorLogger.info(Category.pangle) { "$tag: onUserEarnedReward $rewardItem" }
             rewardListener?.onEarnReward()
-            // As in the bidding render, the network impression is reported with the reward.
-            showListener?.onNetworkImpression()
         }
 
         override fun onUserEarnedRewardFail(code: Int, message: String?) {
