@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 public class SendEmailAttachmentPlugin{
@@ -65,8 +67,10 @@ public class SendEmailAttachmentPlugin{
 			Toast.makeText(m_Context,"Attachment Error", Toast.LENGTH_SHORT).show();
 		}
 		else{
-			uri = Uri.fromFile(file);
+			// A content URI from the app's file provider, readable by the chosen mail client.
+			uri = FileProvider.getUriForFile(m_Context, m_Context.getPackageName() + ".fileprovider", file);
 			email.putExtra(Intent.EXTRA_STREAM, uri);
+			email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			m_Context.startActivity(Intent.createChooser(email, "Select Email Client"));
 		}
 

@@ -131,4 +131,10 @@ public class VideoPlayerActivity extends Activity{
         savedInstanceState.putInt("position", stopPosition);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.release();
+    }
+
 }

@@ -81,7 +81,8 @@ public class GamePluginsTest {
         assertEquals("message/rfc822", email.getType());
         assertEquals("Lap time", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Beat this", email.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(file), email.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.galsario.motogp.fileprovider/root" + file.getCanonicalPath()), email.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((email.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
