@@ -28,12 +28,8 @@ internal class RewardedAdsBackgroundListener(
     override fun onImpression(placementId: String, impressionData: ImpressionData) =
         runOnBackgroundThread { rewardedListener.onImpression(placementId, ImpressionDataDto.from(impressionData)) }
 
-    /**
-     * This callback skips the executor. The reward reaches the Unity listener on the reporting
-     * thread before this method returns, so it may arrive ahead of callbacks still queued.
-     */
     override fun onEarnedReward(placementId: String) =
-        rewardedListener.onEarnedReward(placementId)
+        runOnBackgroundThread { rewardedListener.onEarnedReward(placementId) }
 
     override fun onLoaded(placementId: String, loadResult: LoadResult) =
         runOnBackgroundThread { rewardedListener.onLoaded(placementId, LoadResultDto.from(loadResult)) }

@@ -22,7 +22,7 @@ class NetworksConsentService(
             .map {
                 readNetworksConsent()
             }.onEmpty {
-                NetworksConsent.NotAvailable
+                emit(NetworksConsent.NotAvailable)
             }
     }
 

@@ -35,6 +35,7 @@ class OneShakeDetector(private val application: Application) : GestureDetector {
     }
 
     private var activityWeakReference: WeakReference<Activity> = WeakReference(null)
+    private var sensorListener: SensorEventListener? = null
 
     init {
         application.registerActivityLifecycleCallbacks(activityLifecycleCallback)
@@ -52,7 +53,9 @@ class OneShakeDetector(private val application: Application) : GestureDetector {
         var lastXDirection = 0
 
         val sensorManager = application.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        sensorManager.registerListener(object : SensorEventListener {
+        // A repeated start replaces the listener of the one before, so only one fires the gesture.
+        sensorListener?.let { sensorManager.unregisterListener(it) }
+        sensorListener = object : SensorEventListener {
             override fun onSensorChanged(event: SensorEvent?) {
                 if (event != null) {
                     // Only the first three accelerometer values (x, y, z) are used.
@@ -78,7 +81,8 @@ class OneShakeDetector(private val application: Application) : GestureDetector {
             }
 
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
-        }, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL)
+        }
+        sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL)
     }
 
     private fun onGesture() {

@@ -86,8 +86,10 @@ internal class FloatingButton {
         rootView: View,
     ) {
         coroutineScope.launch {
-            // The button stays for 5 s, then slides out over 300 ms.
+            // The button stays for 5 s, then slides out over 300 ms. A button already removed by
+            // a tap is left alone, so its timer cannot remove a newer button's flag.
             delay(5_000)
+            if (rootView.parent == null) return@launch
             val animator =
                 ObjectAnimator.ofFloat(rootView, "translationX", 0f, rootView.width.toFloat())
             animator.duration = 300
