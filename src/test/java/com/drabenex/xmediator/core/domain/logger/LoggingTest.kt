@@ -45,27 +45,30 @@ class LoggingTest {
 
         executor.shutdown()
         executor.awaitTermination(10, TimeUnit.SECONDS)
+        XMediatorLogger.removeLoggingAppender(wrapper)
         collector.stop()
         assertEquals(2, collector.requests().count { it.startsWith("POST /v1/log ") })
     }
 
     @Test
     fun localLogsFollowTheStoredToggleFromTheNextStart() = runBlocking {
-        val starts = List(3) { mutableListOf<String>() }
-        suspend fun start(n: Int) = LocalLogsService(application.xMediatorDataStore, object : LoggingAppender {
+        val lines = mutableListOf<String>()
+        val appender = object : LoggingAppender {
             override fun sendLog(category: String, level: Level, message: () -> String) {
-                starts[n] += message()
+                lines += message()
             }
-        }).apply { init() }
+        }
+        suspend fun start() = LocalLogsService(application.xMediatorDataStore, appender).apply { init() }
 
-        start(0).update(response(setOf("xmediator_x3m_local_logs_enabled")))
-        val restarted = start(1)
+        start().update(response(setOf("xmediator_x3m_local_logs_enabled")))
+        XMediatorLogger.removeLoggingAppender(appender)
+        val restarted = start()
         XMediatorLogger.info { "enabled" }
         restarted.update(response(emptySet()))
-        start(2)
+        XMediatorLogger.removeLoggingAppender(appender)
+        start()
         XMediatorLogger.info { "disabled" }
-        assertEquals(listOf("enabled", "disabled"), starts[1])
-        assertEquals(emptyList<String>(), starts[2])
+        assertEquals(listOf("enabled"), lines)
     }
 
     private fun response(toggles: Set<String>) = InitResponse("s", emptyList(), 0, 0, 0, null, null, null, null, null, null, toggles)
