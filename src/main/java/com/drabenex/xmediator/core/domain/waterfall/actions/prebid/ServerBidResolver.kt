@@ -14,7 +14,6 @@ import com.drabenex.xmediator.core.domain.mediation.CachingMediationNetworkWrapp
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.domain.mediation.errors.toInstanceError
 import com.drabenex.xmediator.core.domain.prebid.ServerBidderAdapterFactory
-import com.drabenex.xmediator.core.domain.prebid.adapters.ServerBidderAdapter
 import com.drabenex.xmediator.core.domain.prebid.adapters.ServerBidderNetwork
 import com.drabenex.xmediator.core.domain.prebid.entities.ServerBid
 import com.drabenex.xmediator.core.domain.prebid.entities.ServerBidConfiguration
@@ -40,8 +39,8 @@ internal class ServerBidResolver(
     private val uuid: String,
     private val serverBidderAdapterFactory: ServerBidderAdapterFactory
 ) {
-    suspend operator fun invoke(partner: List<Partner>): List<ServerBidResult> {
-        return getServerBidResult(partner)
+    suspend operator fun invoke(partners: List<Partner>): List<ServerBidResult> {
+        return getServerBidResult(partners)
     }
 
     private suspend fun getServerBidResult(serverBidderPartners: List<Partner>): List<ServerBidResult> =
@@ -71,7 +70,7 @@ internal class ServerBidResolver(
                 val startTime = timeProvider.nowInMilliseconds()
                 // Only the adapter's getServerParams call is timed; creating the adapter and
                 // building the result are excluded.
-                val serverParams = (serverBidderAdapterResult.value as ServerBidderAdapter).getServerParams()
+                val serverParams = serverBidderAdapterResult.value.getServerParams()
                 val duration = Duration.fromMilliseconds(timeProvider.nowInMilliseconds() - startTime)
 
                 XMediatorLogger.info(Category.Prebid) { "uuid: $uuid - Serverbidding request finished for partner ${partner.name} in $duration" }
@@ -84,8 +83,8 @@ internal class ServerBidResolver(
                         partnerName = bidderNetworkResult.partner.name
                     ),
                     result = when (serverBidResult) {
-                        is Either.Error<*> -> {
-                            (serverBidResult.error as InstanceError).let { error ->
+                        is Either.Error -> {
+                            serverBidResult.error.let { error ->
                                 XMediatorLogger.warning(Category.Prebid) { "uuid: $uuid - Serverbidding request failed for ${bidderNetworkResult.partner.name} with error: $error" }
                                 Either.Error(
                                     error
