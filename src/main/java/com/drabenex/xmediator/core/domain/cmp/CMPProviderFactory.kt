@@ -10,7 +10,7 @@ object CMPProviderFactory {
      */
     fun get(): CMPProvider? {
         return try {
-            XMediatorGoogleUMPCMPProvider::class.java.newInstance() as CMPProvider
+            XMediatorGoogleUMPCMPProvider::class.java.newInstance()
         } catch (ex: Throwable) {
             XMediatorLogger.warning { "Invalid CMP Instantiation: ${ex.message}" }
             XMediatorLogger.debug { ex.stackTraceToString() }
