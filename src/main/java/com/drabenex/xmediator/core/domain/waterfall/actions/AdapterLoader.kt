@@ -48,7 +48,7 @@ internal class AdapterLoader(
     private fun getParams(config: WaterfallAdapterConfiguration): Map<String, Any> {
         // The repository hands out the local params only once and forgets them afterwards
         return LocalParamsPrebidRepository.getAndForget(
-            config.params["local_params_id"] as? String ?: "",
+            config.params[LocalParamsPrebidRepository.LOCAL_PARAMS_ID_KEY] as? String ?: "",
             config.params
         )
     }
@@ -87,7 +87,7 @@ internal class AdapterLoader(
 
                 loadableFactory.create(
                     networkWrapper,
-                    config.copy(params = HashMap(getParams(config).filterKeys { it != "local_params_id" }).apply {
+                    config.copy(params = HashMap(getParams(config).filterKeys { it != LocalParamsPrebidRepository.LOCAL_PARAMS_ID_KEY }).apply {
                         put("ad_instance_uuid", uuid)
                         put("ad_instance_partner_name", config.name)
                         put("ad_instance_iid", config.id)
@@ -212,7 +212,7 @@ internal class AdapterLoader(
 
                 loadableFactory.create(
                     networkWrapper,
-                    config.copy(params = HashMap(getParams(config).filterKeys { it != "local_params_id" }).apply {
+                    config.copy(params = HashMap(getParams(config).filterKeys { it != LocalParamsPrebidRepository.LOCAL_PARAMS_ID_KEY }).apply {
                         put("ad_instance_uuid", uuid)
                         put("ad_instance_partner_name", config.name)
                         put("ad_instance_iid", config.id)
