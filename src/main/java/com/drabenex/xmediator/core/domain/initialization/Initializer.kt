@@ -136,7 +136,7 @@ class Initializer {
             application = activity.application,
             appKey = appKey,
             clientVersion = initSettings.clientVersion,
-            okHttpClient = OkHttpClientSupplier.getOkHttpClient().invoke().getOkHttpClient(),
+            okHttpClient = OkHttpClientSupplier.getOkHttpClient().invoke().withErrorLoggingAndCookies(),
         )
 
         CoroutineScope(Dispatchers.IO).launch {
@@ -222,7 +222,7 @@ class Initializer {
         )
     }
 
-    private fun OkHttpClient.getOkHttpClient(): OkHttpClient {
+    private fun OkHttpClient.withErrorLoggingAndCookies(): OkHttpClient {
         val builder = newBuilder()
         builder.addInterceptor(ResponseErrorLoggerInterceptor())
         // Each built client gets its own in-memory CookieManager that accepts every cookie, so
