@@ -173,14 +173,14 @@ class StatsLocalStore private constructor(
             context: Context,
             sessionManager: SessionManager,
             database: XMediatorDatabase = XMediatorDatabase.getInstance(context),
-            coroutineDispatchers: CoroutineContext = CoroutineDispatchers().IO,
+            coroutineContext: CoroutineContext = CoroutineDispatchers().IO,
             getEpochHoursFromNow: (Int) -> Long = com.drabenex.xmediator.core.utils.getEpochHoursFromNow
         ) =
             if (XMediatorToggles.statsLocalEnabled) {
                 StatsLocalStore(
                     database = database,
                     sessionManager = sessionManager,
-                    coroutineContext = coroutineDispatchers,
+                    coroutineContext = coroutineContext,
                     getEpochHoursFromNow = getEpochHoursFromNow
                 )
             } else {
