@@ -112,8 +112,8 @@ internal class GlobalStatService(
         }
     }
 
-    private suspend fun restoreTime(lastActivityTimeKey: Preferences.Key<Long>): Duration? =
-        dataStore.data.map { it[lastActivityTimeKey] }.firstOrNull()?.milliSeconds
+    private suspend fun restoreTime(timeKey: Preferences.Key<Long>): Duration? =
+        dataStore.data.map { it[timeKey] }.firstOrNull()?.milliSeconds
 
     private suspend fun saveTimeIn(
         timeKey: Preferences.Key<Long>,
