@@ -655,7 +655,7 @@ object DIComponent {
             bidderAdapterFactory = bidderAdapterFactory,
             serverBidderAdapterFactory = serverBidderAdapterFactory,
             mediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
-            cmpEnrichedConsentService = cmpEnrichedConsentRepository,
+            cmpEnrichedConsentRepository = cmpEnrichedConsentRepository,
             timeProvider = timeMeasurementTimeProvider,
             application = application,
             activityWeakReference = activityWeakReference,

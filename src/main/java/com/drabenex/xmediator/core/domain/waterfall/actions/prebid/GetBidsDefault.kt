@@ -40,7 +40,7 @@ internal class GetBidsDefault private constructor(
     private val placementId: String,
     private val params: SessionParamsRepository,
     private val bidderAdapterFactory: BidderAdapterFactory,
-    private val cmpEnrichedConsentService: CMPEnrichedConsentRepository,
+    private val cmpEnrichedConsentRepository: CMPEnrichedConsentRepository,
     private val mediationNetworkWrapperProvider: CachingMediationNetworkWrapperProvider,
     private val timeProvider: TimeProvider,
     private val application: Application,
@@ -86,7 +86,7 @@ internal class GetBidsDefault private constructor(
         if (initResult is Either.Error) return error(initResult.error)
         val network = wrapper.getInitializableNetwork() as? ClientBidderNetwork
             ?: return error(AdapterLoadError.UnsupportedType)
-        val adapter = when (val result = bidderAdapterFactory.create(network, bidSlot, cmpEnrichedConsentService.get())) {
+        val adapter = when (val result = bidderAdapterFactory.create(network, bidSlot, cmpEnrichedConsentRepository.get())) {
             is Either.Error -> return error(result.error)
             is Either.Success -> result.value
         }
@@ -107,7 +107,7 @@ internal class GetBidsDefault private constructor(
             bidderAdapterFactory: BidderAdapterFactory,
             serverBidderAdapterFactory: ServerBidderAdapterFactory,
             mediationNetworkWrapperProvider: CachingMediationNetworkWrapperProvider,
-            cmpEnrichedConsentService: CMPEnrichedConsentRepository,
+            cmpEnrichedConsentRepository: CMPEnrichedConsentRepository,
             timeProvider: TimeProvider,
             application: Application,
             activityWeakReference: WeakReference<Activity>,
@@ -116,7 +116,7 @@ internal class GetBidsDefault private constructor(
             placementId = placementId,
             params = params,
             bidderAdapterFactory = bidderAdapterFactory,
-            cmpEnrichedConsentService = cmpEnrichedConsentService,
+            cmpEnrichedConsentRepository = cmpEnrichedConsentRepository,
             mediationNetworkWrapperProvider = mediationNetworkWrapperProvider,
             timeProvider = timeProvider,
             application = application,

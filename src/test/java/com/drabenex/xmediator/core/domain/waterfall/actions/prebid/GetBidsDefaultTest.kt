@@ -52,7 +52,7 @@ class GetBidsDefaultTest {
             bidderAdapterFactory = InterstitialBidderAdapterFactory(),
             serverBidderAdapterFactory = InterstitialServerBidderAdapterFactory(),
             mediationNetworkWrapperProvider = fixture.networks,
-            cmpEnrichedConsentService = fixture.consent,
+            cmpEnrichedConsentRepository = fixture.consent,
             timeProvider = fixture.time,
             application = fixture.application,
             activityWeakReference = WeakReference(null),
