@@ -35,7 +35,7 @@ public class GamePluginsTest {
     }
 
     private static VideoView videoOf(Activity activity) {
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup root = activity.findViewById(android.R.id.content);
         return (VideoView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
     }
 
@@ -65,7 +65,7 @@ public class GamePluginsTest {
     @Test
     public void emptyPathPlaysNothing() {
         VideoPlayerActivity activity = playVideo("").get();
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup root = activity.findViewById(android.R.id.content);
         assertEquals(0, ((ViewGroup) root.getChildAt(0)).getChildCount());
     }
 
