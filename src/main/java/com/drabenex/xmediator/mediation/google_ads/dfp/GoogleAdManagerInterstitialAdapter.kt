@@ -53,11 +53,11 @@ internal class GoogleAdManagerInterstitialAdapter(
                 )
             }
 
-            override fun onAdLoaded(event: InterstitialAd) {
+            override fun onAdLoaded(ad: InterstitialAd) {
                 // The ad is stored before the listener is notified, so `isReady` is already true
                 // if the listener checks it.
-                interstitialAd = event
-                logger.info { buildOnAdLoadedMessage(event.responseInfo) }
+                interstitialAd = ad
+                logger.info { buildOnAdLoadedMessage(ad.responseInfo) }
                 notifyOnLoadedOrLog(logger = logger)
             }
         }
