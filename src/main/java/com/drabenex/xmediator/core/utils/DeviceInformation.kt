@@ -14,13 +14,13 @@ class DeviceInformation(
 
     @SuppressLint("HardwareIds")
     fun getDeviceId(): String {
-        // Holds Settings.Secure.ANDROID_ID; null or empty gives "".
-        val googleAdId =
+        // Null or empty gives "".
+        val androidId =
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         // The result is the MD5 as 32 uppercase hex characters.
-        return if (TextUtils.isEmpty(googleAdId))
+        return if (TextUtils.isEmpty(androidId))
             ""
-        else md5(googleAdId).uppercase()
+        else md5(androidId).uppercase()
     }
 
     private fun md5(s: String): String {
