@@ -36,7 +36,7 @@ internal class InitializationRepositoryDefault(
             if (toggles.contains("xmediator_x3m_remote_logging_enabled")) loggerRepository.save(toggles)
             
             val initResponse = responseDto.toInitResponse()
-            savePrebidParnersName(initResponse)
+            savePrebidPartnersNames(initResponse)
             initResponse
         }
 
@@ -46,7 +46,7 @@ internal class InitializationRepositoryDefault(
         }
     }
 
-    private fun savePrebidParnersName(initResponse: InitResponse){
+    private fun savePrebidPartnersNames(initResponse: InitResponse){
         // Only client- and server-bidding partners are kept; partners in any other mode are
         // dropped, and an empty list is still passed to save.
         initResponse.partners.filter {
