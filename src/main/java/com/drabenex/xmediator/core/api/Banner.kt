@@ -323,8 +323,7 @@ class Banner internal constructor(
         if (XMediatorToggles.bannerDestroyOnRefresh) {
             adapter?.destroy()
         }
-        val loadable = waterfallLoaded.loadable
-        adapter = loadable as BannerAdapter
+        adapter = waterfallLoaded.loadable as BannerAdapter
         val adapterBannerView = adapter?.view
 
         if (adapterBannerView != null) {
@@ -353,8 +352,7 @@ class Banner internal constructor(
     private fun processAutoRefresh() {
         // Only a millisecond autorefresh arms the autoload and autorefresh timers. Any other value
         // leaves both unset.
-        val timer = autoRefreshTime as? AutorefreshTime.Milliseconds
-        timer?.also { refreshTime ->
+        (autoRefreshTime as? AutorefreshTime.Milliseconds)?.also { refreshTime ->
             // Autoload timer: triggers the next load while the banner is being shown
             newAutoloadTimer = autoLoadTimerFactory.create(
                 coroutineContext = SupervisorJob() + coroutineDispatchers.main,
