@@ -92,7 +92,7 @@ internal data class NotificationPayloadDto(
         private fun ShowDetails.toDto() = Show(
             timeToShow = timeToShow,
             timeToClose = timeToClose,
-            showError = showError?.let { it.describe() },
+            showError = showError?.describe(),
         )
 
         private fun ShowError.describe() = when (this) {

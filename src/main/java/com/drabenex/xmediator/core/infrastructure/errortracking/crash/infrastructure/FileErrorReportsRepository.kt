@@ -10,7 +10,6 @@ import java.io.FileReader
 import java.io.FileWriter
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.io.readText
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -49,6 +49,5 @@ internal fun JSONObject.retrieveDate(): Date? {
 private fun JSONArray?.toStringSet(): Set<String>? {
     // A missing array gives null, not an empty set. Duplicate entries collapse.
     if (this == null) return null
-    val list = (0 until length()).asSequence().map { optString(it) }
-    return list.toSet()
+    return (0 until length()).asSequence().map { optString(it) }.toSet()
 }
