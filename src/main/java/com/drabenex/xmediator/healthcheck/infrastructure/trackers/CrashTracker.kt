@@ -20,7 +20,7 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class CrashTracker(
-    private val maxRecordDays: Int = 7,
+    private val maxRecordDays: Int = HealthTracker.DEFAULT_DB_OUTDATED,
     private val timeProvider: TimeProvider = DIComponent.standardClockTimeProvider,
 ) : ExternalTracker {
 
