@@ -48,12 +48,12 @@ internal class DefaultConsentReader(
         // The stored values are read and replayed on coroutineScope, off the caller's thread. The
         // listener can therefore get a value both from this replay and from a change callback.
         setAndUpdateLastValues(consentListener)
-        observers.add(consentListener);
+        observers.add(consentListener)
     }
 
     private fun setAndUpdateLastValues(consentListener: ConsentListener) {
         coroutineScope.launch {
-            setLasValues()
+            setLastValues()
             informUpdates(consentListener)
         }
     }
@@ -78,7 +78,7 @@ internal class DefaultConsentReader(
         gdprApplies.get().takeIf { it != -1 }?.let { consentListener.onUpdatedGdprApplies(it) }
     }
 
-    private fun setLasValues() {
+    private fun setLastValues() {
         tcString.set(sharedPreferences.getString(IAB_TCF_TC_STRING, null))
         acString.set(sharedPreferences.getString(IAB_TCF_AC_CONSENT, null))
         usPrivacyString.set(sharedPreferences.getString(IAB_US_PRIVACY_STRING, null))
