@@ -9,7 +9,6 @@ import java.lang.reflect.Method
  * if it's available in the host app, but it's not a mandatory dependency.
  */
 internal class FirebaseHelper {
-    companion object
 
     /**
      * This is null when Crashlytics is absent or getInstance fails. Every call below then does
