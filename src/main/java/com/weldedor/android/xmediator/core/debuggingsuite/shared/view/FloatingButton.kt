@@ -45,20 +45,20 @@ internal class FloatingButton {
             .findViewById<ViewGroup>(android.R.id.content)
             .rootView as ViewGroup
 
-        val rootView = LayoutInflater
+        val buttonView = LayoutInflater
             .from(activity)
             .inflate(
                 R.layout.com_weldedor_layout_button_debugger_launch,
                 viewGroup,
                 false,
             )
-        rootView.setOnClickListener {
+        buttonView.setOnClickListener {
             onClick()
             // Removing the view also clears the flag, so after a click the button can be shown
             // again.
-            removeView(viewGroup, rootView)
+            removeView(viewGroup, buttonView)
         }
-        rootView.visibility = View.INVISIBLE
+        buttonView.visibility = View.INVISIBLE
         val layoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -69,10 +69,10 @@ internal class FloatingButton {
         // not laid out yet.
         val marginTop = viewGroup.height / 4
         layoutParams.topMargin = marginTop
-        viewGroup.addView(rootView, layoutParams)
+        viewGroup.addView(buttonView, layoutParams)
 
-        rootView.visibility = View.VISIBLE
-        runCloseTimeOut(viewGroup, rootView)
+        buttonView.visibility = View.VISIBLE
+        runCloseTimeOut(viewGroup, buttonView)
     }
 
     private fun isADebuggingSuiteActivity(activity: Activity) =
@@ -83,21 +83,21 @@ internal class FloatingButton {
     // Slides the button out to the side after a delay and then removes it.
     internal fun runCloseTimeOut(
         viewGroup: ViewGroup,
-        rootView: View,
+        buttonView: View,
     ) {
         coroutineScope.launch {
             // The button stays for 5 s, then slides out over 300 ms. A button already removed by
             // a tap is left alone, so its timer cannot remove a newer button's flag.
             delay(5_000)
-            if (rootView.parent == null) return@launch
+            if (buttonView.parent == null) return@launch
             val animator =
-                ObjectAnimator.ofFloat(rootView, "translationX", 0f, rootView.width.toFloat())
+                ObjectAnimator.ofFloat(buttonView, "translationX", 0f, buttonView.width.toFloat())
             animator.duration = 300
             animator.interpolator = AccelerateInterpolator()
             animator.addListener(
                 object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        removeView(viewGroup, rootView)
+                        removeView(viewGroup, buttonView)
                     }
                 },
             )
@@ -107,9 +107,9 @@ internal class FloatingButton {
 
     internal fun removeView(
         viewGroup: ViewGroup,
-        rootView: View,
+        buttonView: View,
     ) {
-        viewGroup.removeView(rootView)
+        viewGroup.removeView(buttonView)
         isExecuting.set(false)
     }
 

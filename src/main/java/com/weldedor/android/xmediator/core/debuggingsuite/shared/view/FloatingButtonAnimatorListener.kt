@@ -12,13 +12,13 @@ import android.view.ViewGroup
 internal class FloatingButtonAnimatorListener(
     private val button: FloatingButton,
     private val viewGroup: ViewGroup,
-    private val rootView: View,
+    private val buttonView: View,
 ) : AnimatorListenerAdapter() {
     override fun onAnimationStart(animation: Animator) {
-        rootView.visibility = View.VISIBLE
+        buttonView.visibility = View.VISIBLE
     }
 
     override fun onAnimationEnd(animation: Animator) {
-        button.runCloseTimeOut(viewGroup, rootView)
+        button.runCloseTimeOut(viewGroup, buttonView)
     }
 }
