@@ -124,17 +124,17 @@ internal class DebuggingSuiteActivity : Activity() {
 
             // Converts 8 dp to pixels, for example 16 px at density 2.0, using system display
             // metrics rather than this Activity's resources.
-            val dp = TypedValue.applyDimension(
+            val paddingPx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 8f,
                 Resources.getSystem().displayMetrics
             ).toInt()
 
             setPadding(
-                dp,
-                dp,
-                dp,
-                dp
+                paddingPx,
+                paddingPx,
+                paddingPx,
+                paddingPx
             )
 
         }.run {
