@@ -120,8 +120,8 @@ class IntegrationReportActivity : Activity() {
                                 findViewById<View>(R.id.x3m_consent_information).visibility = View.GONE
                             } else {
                                 findViewById<View>(R.id.x3m_consent_information).visibility = View.VISIBLE
-                                findViewById<TextView>(R.id.x3m_has_user_consent_id).text = consentInformation.hasUserConsent?.toString() ?: "N/D"
-                                findViewById<TextView>(R.id.x3m_do_not_sell_id).text = consentInformation.doNotSell?.toString() ?: "N/D"
+                                findViewById<TextView>(R.id.x3m_has_user_consent_id).text = consentInformation.hasUserConsent?.toString() ?: AppInfoUI.NO_DATA
+                                findViewById<TextView>(R.id.x3m_do_not_sell_id).text = consentInformation.doNotSell?.toString() ?: AppInfoUI.NO_DATA
                             }
                         }
                     }
