@@ -31,10 +31,9 @@ internal class MetaViaAdMobNetworkStatusProvider(
             if(!isMetaViaAdMobDebugEnabled()) return@withContext emptyList()
 
             // At most one status is returned, and the partners list is not consulted.
-            val networkStatuses = listOf(
+            listOf(
                 addMetaViaAdMobAdapter()
             )
-            networkStatuses
         }
 
     /**
