@@ -106,5 +106,5 @@ object XMediatorAdsProxy {
     }
 
     @Throws(InterruptedException::class)
-    private fun <T> runBlockingMainThread(block: () -> T): T = runBlocking(mainContext, runBlockingMainThreadBlock(block))
+    private fun <T> runBlockingMainThread(block: () -> T): T = runBlocking(mainContext) { block() }
 }

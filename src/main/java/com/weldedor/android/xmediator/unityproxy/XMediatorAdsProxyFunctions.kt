@@ -7,8 +7,6 @@ import com.drabenex.xmediator.core.api.entities.ConsentInformation
 import com.drabenex.xmediator.core.api.entities.InitResult
 import com.weldedor.android.xmediator.core.api.XMediatorAds
 
-import kotlinx.coroutines.CoroutineScope
-
 internal fun unityVersionLogMessage(unityVersion: String) = "Unity version: $unityVersion"
 
 /**
@@ -25,5 +23,3 @@ internal fun initCallbackBackground(callback: UnityInitCallback, initResult: Ini
 internal val getConsentInformationBlock: () -> ConsentInformationDto = {
     ConsentInformationDto.from(XMediatorAds.getConsentInformation() ?: ConsentInformation())
 }
-
-internal fun <T> runBlockingMainThreadBlock(block: () -> T): suspend CoroutineScope.() -> T = { block() }
