@@ -5,6 +5,7 @@ import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.ShowError
 import com.weldedor.android.xmediator.core.api.FullscreenListener
+import com.weldedor.android.xmediator.core.api.RewardedAds
 import java.util.concurrent.Executor
 
 class FullscreenEventNotifier<T : FullscreenListener>(
@@ -54,4 +55,12 @@ class FullscreenEventNotifier<T : FullscreenListener>(
 
     // Runs the block on the notifier's executor (the main thread by default).
     internal fun runOnMainThread(runnable: () -> Unit) = executor.execute { runnable() }
+}
+
+/**
+ * Only rewarded notifiers can send this event, because the receiver is bound to
+ * RewardedAds.Listener.
+ */
+fun FullscreenEventNotifier<RewardedAds.Listener>.onEarnedReward(placementId: String) {
+    runOnMainThread { listeners.forEach { it.onEarnedReward(placementId) } }
 }
