@@ -4,12 +4,12 @@ import com.weldedor.android.xmediator.core.debuggingsuite.inapp.domain.action.Ge
 
 internal class GetSelectedNetworkFactory : (() -> GetSelectedNetwork) {
     /**
-     * debuggingSuiteRepository fills the data-store parameter and liveTestingRepository the cache
-     * parameter; keep this mapping.
+     * debuggingSuiteRepository gives the testable networks and liveTestingRepository the stored
+     * selection; keep this mapping.
      */
     override fun invoke(): GetSelectedNetwork = GetSelectedNetwork(
-        dataStoreLiveTestingRepository = DIComponent.debuggingSuiteRepository,
-        cacheInAppLiveTestingRepository = DIComponent.liveTestingRepository,
+        debuggingSuiteRepository = DIComponent.debuggingSuiteRepository,
+        selectedNetworkRepository = DIComponent.liveTestingRepository,
         networkStatusService = DIComponent.networkStatusService
     )
 }

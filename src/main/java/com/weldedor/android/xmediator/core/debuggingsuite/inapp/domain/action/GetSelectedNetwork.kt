@@ -13,16 +13,16 @@ import kotlinx.coroutines.flow.first
  * none is selected or the selected one can't be tested in this session.
  */
 class GetSelectedNetwork(
-    dataStoreLiveTestingRepository: DebuggingSuiteRepository,
-    private val cacheInAppLiveTestingRepository: DataStoreSelectedNetworkRepository,
+    debuggingSuiteRepository: DebuggingSuiteRepository,
+    private val selectedNetworkRepository: DataStoreSelectedNetworkRepository,
     networkStatusService: NetworkStatusMapperService,
 ) {
-    private val getTestableNetworks = GetTestableNetworks(dataStoreLiveTestingRepository, networkStatusService)
+    private val getTestableNetworks = GetTestableNetworks(debuggingSuiteRepository, networkStatusService)
 
     fun executeAsFlow(): Flow<String?> =
         combine(
             getTestableNetworks.execute(),
-            cacheInAppLiveTestingRepository.selectedNetwork(),
+            selectedNetworkRepository.selectedNetwork(),
         ) { testableNetworks, selectedNetwork ->
             selectedNetwork?.takeIf { name -> testableNetworks.any { it.partnerName == name } }
         }.distinctUntilChanged()
