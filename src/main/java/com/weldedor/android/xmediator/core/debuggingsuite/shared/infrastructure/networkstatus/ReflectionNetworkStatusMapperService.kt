@@ -41,9 +41,9 @@ internal class ReflectionNetworkStatusMapperService(
     private fun checkStatusBasedOnClassname(partner: Partner) = try {
         // "com.a.b.Adapter" becomes "com.a.b.BuildConfig". A classname without a dot gives
         // "Adapter.BuildConfig".
-        val buildConfigField = partner.classname.substringBeforeLast(".") + ".BuildConfig"
+        val buildConfigClassName = partner.classname.substringBeforeLast(".") + ".BuildConfig"
         val currentVersion =
-            Class.forName(buildConfigField).getField("VERSION_NAME").get(null) as String
+            Class.forName(buildConfigClassName).getField("VERSION_NAME").get(null) as String
         NetworkStatus.Successful(
             partnerId = partner.id,
             partnerName = partner.name,
